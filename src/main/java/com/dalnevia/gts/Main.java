@@ -1,0 +1,43 @@
+/*
+ * Starts the game: the first startApp builds the shared GameData screen and shows it, and later
+ * calls show that same screen again and call GameData.resume. quit runs once, clearing the display
+ * before notifying destruction.
+ */
+package com.dalnevia.gts;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameData;
+
+// Entry point for the game application.
+public class Main extends MIDlet {
+    private static GameData instance;
+    private static boolean destroyed = false;
+
+    public void startApp() {
+        if (instance != null) {
+            Display d;
+            (d = Display.getDisplay(this)).setCurrent(instance);
+            GameData.resume();
+            return;
+        }
+        Display.getDisplay(this).setCurrent(instance = GameData.create(this));
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public final void quit() {
+        // The static flag turns repeat quit calls into no-ops.
+        if (!destroyed) {
+            destroyed = true;
+            (Display.getDisplay(this)).setCurrent(null);
+            destroyApp(true);
+            notifyDestroyed();
+        }
+    }
+}
