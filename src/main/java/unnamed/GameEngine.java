@@ -137,11 +137,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     public void showNotify() {
-        // The shown flag makes GameData.start() run once per show; hideNotify clears it, so it
+        // The shown flag makes GameEngine.resetInput() run once per show; hideNotify clears it, so it
         // runs again on every later show.
         if (shown) return;
         shown = true;
-        GameData.start();
+        GameEngine.resetInput();
     }
 
     public void hideNotify() {
@@ -608,7 +608,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     public static void quit() {
         stopSound();
-        app.exitApp();
+        app.quit();
     }
 
     public static void setClip(int x, int y, int width, int height) {

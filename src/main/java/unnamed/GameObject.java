@@ -263,8 +263,8 @@ public class GameObject {
                 if (timer > 50) {
                     // render uses phase as an x offset and direction as a y offset, so these picks
                     // jitter the drawn image.
-                    direction = (byte) (GameData.randomInt(2) - 1);
-                    phase = (byte) (GameData.randomInt(2) - 1);
+                    direction = (byte) (GameData.random(2) - 1);
+                    phase = (byte) (GameData.random(2) - 1);
                     timer = 0;
                 }
                 break;
@@ -275,7 +275,7 @@ public class GameObject {
                 // between 0 and 1, and render skips drawing while it is 0.
                 if (timer >= phase << 7) {
                     direction = (byte) (1 - direction);
-                    phase = (byte) (1 + GameData.randomInt(20));
+                    phase = (byte) (1 + GameData.random(20));
                     timer = 0;
                 }
                 break;
@@ -286,7 +286,7 @@ public class GameObject {
                 {
                     // Red is full, and green and blue both take the same random shade, so the
                     // colour changes every tick.
-                    int shade = GameData.randomInt(170);
+                    int shade = GameData.random(170);
                     timer = 0xff0000 | shade << 8 | shade;
                 }
                 break;

@@ -81,7 +81,7 @@ public class Moveable extends GameObject {
             case 1029:
             {
                 // Same colour rule as tick, so the first frame already has a line colour.
-                int shade = GameData.randomInt(170);
+                int shade = GameData.random(170);
                 timer = 0xff0000 | shade << 8 | shade;
                 break;
             }

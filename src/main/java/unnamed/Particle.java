@@ -82,11 +82,11 @@ public final class Particle {
         if (!alive) return;
         if (kind == COLOR) {
             g.setColor(color);
-            g.fillRect(Projection.projectX(anchorX, posX >> 8) - (size >> 1),
-                    Projection.projectY(anchorY, posY >> 8) - (size >> 1), size, size);
+            g.fillRect(Projection.screenX(anchorX, posX >> 8) - (size >> 1),
+                    Projection.screenY(anchorY, posY >> 8) - (size >> 1), size, size);
         } else {
-            g.drawImage(frames[frameIndex], Projection.projectX(anchorX, posX >> 8),
-                    Projection.projectY(anchorY, posY >> 8), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(frames[frameIndex], Projection.screenX(anchorX, posX >> 8),
+                    Projection.screenY(anchorY, posY >> 8), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

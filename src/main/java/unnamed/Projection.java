@@ -90,7 +90,7 @@ public final class Projection
 	public int posY;
 	public short mapColumns;
 	/**
-	 * Per map row, an index into Level.tileTemplates that build() repeats across the row, or -1
+	 * Per map row, an index into GameData.tileTemplates that build() repeats across the row, or -1
 	 * for an empty row; every entry is 0 until assigned.
 	 */
 	public byte[] rowTemplates = new byte[ mapRows ];
@@ -145,6 +145,12 @@ public final class Projection
 	public boolean[] linkDrawn;
 
 	public boolean built;
+	/**
+	 * The floor the player came from, or startLevelIndex when the level has just begun; only
+	 * then does a script run its built-in first event.
+	 */
+	public int prevIndex;
+	public static int startLevelIndex = -1;
 	
 	/**
 	 * x is a tile column and y a section index, both scaled to fixed point; e.g. x = 3 gives posX
@@ -180,9 +186,9 @@ public final class Projection
 	           	// Repeats the template across the row: for mapColumns 10 and a 4-tile template, j
 	           	// runs 0 to 2 and copies 4, 4 and 2 tiles. When mapColumns is an exact multiple,
 	           	// the last pass copies zero tiles at offset mapColumns, which arraycopy accepts.
-	           	for(int j = 0; j < mapColumns / Level.tileTemplates[ rowTemplates[ i ] ].length + 1; j++)
+	           	for(int j = 0; j < mapColumns / GameData.tileTemplates[ rowTemplates[ i ] ].length + 1; j++)
 				{
-	           		System.arraycopy(Level.tileTemplates[ rowTemplates[ i ] ], 0, tiles[ i ], j * Level.tileTemplates[ rowTemplates[ i ] ].length, Math.min(Level.tileTemplates[ rowTemplates[ i ] ].length, mapColumns - j * Level.tileTemplates[ rowTemplates[ i ] ].length));
+	           		System.arraycopy(GameData.tileTemplates[ rowTemplates[ i ] ], 0, tiles[ i ], j * GameData.tileTemplates[ rowTemplates[ i ] ].length, Math.min(GameData.tileTemplates[ rowTemplates[ i ] ].length, mapColumns - j * GameData.tileTemplates[ rowTemplates[ i ] ].length));
 				}
 			}
 			else
@@ -193,17 +199,17 @@ public final class Projection
 		for(int i = 0; i < spawnData.length; i++)
 		{
 			// Runs after the templates, so spawn tiles overwrite template tiles; each column byte
-			// goes through Level.columnIndex first. spawnData must be non-null here.
+			// goes through GameData.columnIndex first. spawnData must be non-null here.
 			final byte tile = spawnData[ i ][ 0 ], row = spawnData[ i ][ 1 ];
 			for(int j = 2; j < spawnData[ i ].length; j++)
-				tiles[ row ][ Level.columnIndex(spawnData[ i ][ j ]) ] = tile;
+				tiles[ row ][ GameData.columnIndex(spawnData[ i ][ j ]) ] = tile;
 		}
 		System.out.println("COPY RESPAWN BUFFER...");
 		for(int i = 0; i < this.respawnTemplates.size(); i++)
 		{
 			// A new Bullet is built from each template and appended, so the template objects
 			// themselves never enter objects.
-			final Bullet tmp = new Bullet((Bullet)Level.elementAt(respawnTemplates, i));
+			final Bullet tmp = new Bullet((Bullet)GameData.elementAt(respawnTemplates, i));
 			System.out.println("ADD RESPAWNABLE " + tmp);
 			objects.addElement(tmp);
 		}
@@ -233,13 +239,13 @@ public final class Projection
 		System.out.println("UPDATE PHYSICS...");
 		// Runs before any decoration is appended, so decorations never get spawnEffects.
 		for(int i = 0; i < objects.size(); i++)
-			Level.elementAt(objects, i).spawnEffects();
+			GameData.elementAt(objects, i).spawnEffects();
 		System.out.println("ADD GRAPHIC OBJECTS (PER OBJ)...");
 		// Walks backwards, so decorations appended inside the loop lie beyond the current index
 		// and are never visited.
 		for(int i = objects.size() - 1; i >= 0; i--)
 		{
-			final GameObject tmp = Level.elementAt(objects, i);
+			final GameObject tmp = GameData.elementAt(objects, i);
  			// The switch key has the type in the high byte and the subtype in the low byte.
  			switch(tmp.type << 8 | tmp.subtype)
 			{
@@ -247,7 +253,7 @@ public final class Projection
 				case 0 << 8 | 1:
 					// In game mode 4 the subtype-13 companion sits on the object's own row instead
 					// of one cell above it.
-					if(Level.gameMode != 4)
+					if(GameData.gameMode != 4)
 					objects.addElement(new GameObject((byte) 0, (byte) 10, this, tmp.cellX - 1, tmp.cellY - 1));
 					else
 					objects.addElement(new GameObject((byte) 0, (byte) 13, this, tmp.cellX - 1, tmp.cellY));
@@ -264,7 +270,7 @@ public final class Projection
 		// written as high * 16 + low; modes without a case add nothing.
 		for(int i = 0; i < tiles.length; i++)
 		for(int j = 0; j < tiles[ i ].length; j++)
- 		switch(Level.gameMode)
+ 		switch(GameData.gameMode)
 		{
 			case 0:
 				switch(tiles[ i ][ j ])
@@ -353,7 +359,7 @@ public final class Projection
 			break;
 		}
 		// correct draw order
-		Level.sortByDepth(objects, false);
+		GameData.sortByDepth(objects, false);
 		// Set only after the objects, decorations included, have been sorted into draw order.
 		built = true;
 	}
@@ -368,7 +374,7 @@ public final class Projection
 	{
 		for(int i = 0; i < objects.size(); i++)
 		{
-			final GameObject obj = Level.elementAt(objects, i);
+			final GameObject obj = GameData.elementAt(objects, i);
 			switch(obj.type)
 			{
 				case 3:
@@ -384,7 +390,7 @@ public final class Projection
 						case 7:
 						case 8:
 						case 9:
-							Level.removeObject(objects, obj);
+							GameData.removeObject(objects, obj);
 							// Stepping i back after a removal stops the loop from skipping the
 							// object that moves into slot i.
 							i--;
@@ -397,7 +403,7 @@ public final class Projection
 						case 9:
 						case 10:
 						case 13:
-							Level.removeObject(objects, obj);
+							GameData.removeObject(objects, obj);
 							i--;
 						break;
 					}
@@ -407,21 +413,21 @@ public final class Projection
 					if((obj.packedState & 0x40000000) != 0)
 					{
 						System.out.println("REMOVE RESPAWNABLE : " + obj);
-						Level.removeObject(objects, obj);
+						GameData.removeObject(objects, obj);
 						i--;
 					}
 					else
 					if(((Bullet)obj).health <= 0)
 					{
 						System.out.println("REMOVE DEAD : " + obj);
-						Level.removeObject(objects, obj);
+						GameData.removeObject(objects, obj);
 						i--;
 					}
 					else
 					if(((Bullet)obj).getFrame() != 0 && ((Bullet)obj).getFrame() != 1)
 					{
 						((Bullet)obj).resetMotion();
-						((Bullet)obj).moveTo((byte) 0, true, true);
+						((Bullet)obj).setFrame((byte) 0, true, true);
 					}
 				break;
 			}
@@ -445,7 +451,7 @@ public final class Projection
 		// multiple of tileSize; drawTiles draws exactly this many columns.
 		visibleColumns = viewWidth / tileSize + 2;
 		// Game state 7 shows every row; any other state works out a window from the view height.
-		computeWindow(Level.gameState == 7);
+		computeWindow(GameData.currentState == 7);
 	}
 	
 	/**
@@ -551,7 +557,7 @@ public final class Projection
 	public final int columnRightOf(final int x)
 	{
 		// Column one tile beyond a screen width to the right of x, clamped to the last column.
-		return columnAt(x + Level.screenWidth + tileSize);
+		return columnAt(x + GameData.canvasWidth + tileSize);
 	}
 	
 	public static int offsetInTile(final int tile, final int x)
@@ -629,14 +635,14 @@ public final class Projection
         	// Parallax at 8/10 of the scroll. For a positive scroll sum, % puts c1 in (-width, 0],
         	// so the first copy starts at or left of the screen edge; e.g. sum 300 and width 176
         	// give -240 % 176 = -64.
-        	int c1 = (-(screenX + (posX >> 8)) * 8 / 10) % Level.backgroundLayers[ flags & 15 ].getWidth();
+        	int c1 = (-(screenX + (posX >> 8)) * 8 / 10) % GameData.backgroundLayers[ flags & 15 ].getWidth();
         	do
         	{
         		// Copies are drawn rightwards until the screen width is covered. The y offset per
         		// game mode and layer passes through screenY, and anchor 0 means top-left in MIDP.
-        		g.drawImage(Level.backgroundLayers[ flags & 15 ], c1, screenY(screenY, spriteYOffsets[ Level.gameMode ][ flags & 15 ]), 0);
+        		g.drawImage(GameData.backgroundLayers[ flags & 15 ], c1, screenY(screenY, spriteYOffsets[ GameData.gameMode ][ flags & 15 ]), 0);
         	}
-        	while ((c1 += Level.backgroundLayers[ flags & 15 ].getWidth()) < Level.screenWidth);
+        	while ((c1 += GameData.backgroundLayers[ flags & 15 ].getWidth()) < GameData.canvasWidth);
         }
 	}
 	
@@ -650,12 +656,12 @@ public final class Projection
         for (int c1 = (-(screenX + (this.posX >> 8)) * 14 / 10) & 0x1ff;;)
         {
         	for(int j = firstRow; j < lastRow; j++)
-        	if(backgroundTiles[ Level.gameMode ][ j ] != -1)
-        		objectScreenG.drawImage(Level.sideImages[ backgroundTiles[ Level.gameMode ][ j ] ], c1 - Level.sideImages[ backgroundTiles[ Level.gameMode ][ j ] ].getWidth(), screenYOfRow(screenY, j), 0);
+        	if(backgroundTiles[ GameData.gameMode ][ j ] != -1)
+        		objectScreenG.drawImage(GameData.sideImages[ backgroundTiles[ GameData.gameMode ][ j ] ], c1 - GameData.sideImages[ backgroundTiles[ GameData.gameMode ][ j ] ].getWidth(), screenYOfRow(screenY, j), 0);
         	// Each pass draws, for every visible row whose backgroundTiles entry is not -1, that
         	// row's side image with its right edge at c1; passes stop once c1 - 32 reaches the
         	// screen width.
-        	if((c1 += tileSize << 4) - 32 >= Level.screenWidth)
+        	if((c1 += tileSize << 4) - 32 >= GameData.canvasWidth)
         		break;
         }
 	}
@@ -673,7 +679,7 @@ public final class Projection
         {
         	// Cells holding -1 are skipped, so whatever was drawn underneath stays visible.
         	if(tiles[ j ][ i ] != -1)
-        		g.drawImage(Level.tileImages[ tiles[ j ][ i ] ], (i - horizontalOffset) * tileSize + originX - rem, screenYOfRow(screenY, j), Graphics.LEFT | Graphics.TOP);
+        		g.drawImage(GameData.tileImages[ tiles[ j ][ i ] ], (i - horizontalOffset) * tileSize + originX - rem, screenYOfRow(screenY, j), Graphics.LEFT | Graphics.TOP);
         }
 		// column outside the map
         else
@@ -807,10 +813,10 @@ public final class Projection
 	{
 		if(!Bullet.collisionEnabled)
 			return true;
-		// j is rowBase plus the negated Level.scrollRow value, never below rowBase. A tight check
+		// j is rowBase plus the negated GameData.directionTo value, never below rowBase. A tight check
 		// on that row comes first, then a loose check one row further in signum's direction, from
 		// the column the first check returned.
-		final int j = Math.max(0, -Level.scrollRow(signum, true)) + rowBase, result2 = slideAlongTile(horizontal, j, signum, true);
+		final int j = Math.max(0, -GameData.directionTo(signum, true)) + rowBase, result2 = slideAlongTile(horizontal, j, signum, true);
 		if(result2 != -1)
 		{
 			horizontal = result2;
@@ -823,7 +829,7 @@ public final class Projection
 	
 	/**
 	 * Diagonal corner pairs give a step of +1 or -1, swapped by direction; otherwise the result is
-	 * Level.scrollRow of 2 for the left half of the tile and 0 for the right half, since (1 -
+	 * GameData.directionTo of 2 for the left half of the tile and 0 for the right half, since (1 -
 	 * offset / 16) << 1 with 32-pixel tiles.
 	 */
 	public final int slopeOffset(final int horizontal, final int j, int signum, int x)
@@ -831,26 +837,26 @@ public final class Projection
 		if(signum >= 0)
 		{
 			if(hasTileBit(horizontal, j, 0) && hasTileBit(horizontal, j, 1))
-				return Level.scrollRow(1 - offsetInTile(horizontal, x) / (tileSize >> 1) << 1, true);
+				return GameData.directionTo(1 - offsetInTile(horizontal, x) / (tileSize >> 1) << 1, true);
 			else
 			if(hasTileBit(horizontal, j, 0) && hasTileBit(horizontal, j, 3))
 				return -1;
 			else
 			if(hasTileBit(horizontal, j, 1) && hasTileBit(horizontal, j, 2))
 				return 1;
-			return Level.scrollRow(1 - offsetInTile(horizontal, x) / (tileSize >> 1) << 1, true);
+			return GameData.directionTo(1 - offsetInTile(horizontal, x) / (tileSize >> 1) << 1, true);
 		}
 		else
 		{
 			if(hasTileBit(horizontal, j, 2) && hasTileBit(horizontal, j, 3))
-				return Level.scrollRow(1 - offsetInTile(horizontal, x) / (tileSize >> 1) << 1, true);
+				return GameData.directionTo(1 - offsetInTile(horizontal, x) / (tileSize >> 1) << 1, true);
 			else
 			if((hasTileBit(horizontal, j, 0) && hasTileBit(horizontal, j, 3)))
 				return 1;
 			else
 			if(hasTileBit(horizontal, j, 1) && hasTileBit(horizontal, j, 2))
 				return -1;
-			return Level.scrollRow(1 - offsetInTile(horizontal, x) / (tileSize >> 1) << 1, true);
+			return GameData.directionTo(1 - offsetInTile(horizontal, x) / (tileSize >> 1) << 1, true);
 		}
 	}
 	

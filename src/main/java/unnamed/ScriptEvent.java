@@ -48,9 +48,9 @@ public final class ScriptEvent {
 	 * event from also taking its idle move in the same frame.
 	 */
 	private static boolean[] existingDone;
-	private static MovingObject[] existingObjects;
+	private static Moveable[] existingObjects;
 	private static boolean[] spawnedDone;
-	private static Effect[] spawnedObjects;
+	private static GameObject[] spawnedObjects;
 
 	public static int activeScript = -1;
 	/**
@@ -111,7 +111,7 @@ public final class ScriptEvent {
 			// Bits 11-26, although for this type bit 26 is also part of the 16-bit index.
 			dialogIndex = (short) (encoded >> 11 & 0xffff);
 			faceIndex = (byte) (encoded & 0xff);
-			if( GameData.playMode == 0 && faceIndex == 5) // face 5 is replaced by face 2 in play mode 0
+			if( GameData.gameMode == 0 && faceIndex == 5) // face 5 is replaced by face 2 in play mode 0
 				faceIndex = 2;
 			break;
 
@@ -206,7 +206,7 @@ public final class ScriptEvent {
 				// otherwise, the actor is already associated with a
 				// map object, whose id is given -- replace it with the
 				// index in the local list of existing objects
-				MovingObject mover = GameData.getMovingObject( scripts[scriptIndex][idx].objectId);
+				Moveable mover = GameData.getMovingObject( scripts[scriptIndex][idx].objectId);
 
 				// collect each object only once
 				if( !objects.contains( mover))
@@ -240,13 +240,13 @@ public final class ScriptEvent {
 		}
 
 		// spawn count is now equal to "drop" object count
-		spawnedObjects = new Effect[spawnCount];
+		spawnedObjects = new GameObject[spawnCount];
 		spawnedDone = new boolean[spawnCount];
-		existingObjects = new MovingObject[objects.size()];
+		existingObjects = new Moveable[objects.size()];
 		existingDone = new boolean[objects.size()];
 
 		for( int idx = 0; idx < objects.size(); ++idx) {
-			existingObjects[idx] = (MovingObject) objects.elementAt( idx);
+			existingObjects[idx] = (Moveable) objects.elementAt( idx);
 			System.out.println("existing moveables "+idx+": "+existingObjects[idx]);
 		}
 
@@ -275,7 +275,7 @@ public final class ScriptEvent {
 	}
 	
 	/**
-	 * Runs one frame of the active script and returns true once it has ended. The Actor lock flags
+	 * Runs one frame of the active script and returns true once it has ended. The Bullet lock flags
 	 * are cleared while the frame runs and set again before return.
 	 */
 	public static boolean runFrame(int delta) {
@@ -283,9 +283,9 @@ public final class ScriptEvent {
 		ScriptEvent event;
 		int offset, allDone;
 
-		Actor.inputLocked = false;
-		Actor.cameraLocked = false;
-		Actor.updatePaused = false;
+		Bullet.inputLocked = false;
+		Bullet.cameraLocked = false;
+		Bullet.updatePaused = false;
 		
 		if( activeScript != -1) {
 			allDone = 1;
@@ -324,7 +324,7 @@ public final class ScriptEvent {
 				if( !(event = scripts[activeScript][gIdx]).done) {
 					switch( event.eventType) {
 					case SHOW_ACTOR:
-						MovingObject mover;
+						Moveable mover;
 						
 						if( event.existing) {
 							mover = existingObjects[event.objectId];
@@ -334,7 +334,7 @@ public final class ScriptEvent {
 							
 							existingDone[event.objectId] = true;
 						} else {
-							mover = (MovingObject) spawnedObjects[event.objectId];
+							mover = (Moveable) spawnedObjects[event.objectId];
 							
 							if( spawnedDone[event.objectId])
 								break;
@@ -343,16 +343,16 @@ public final class ScriptEvent {
 						}
 						
 						if( event.positionX != 0) {
-							((Actor) mover).moveX(event.positionX < 0 ? -1 : 1, false);
-							int startX = mover.x;
+							((Bullet) mover).commandMove(event.positionX < 0 ? -1 : 1, false);
+							int startX = mover.pixelX;
 							
-							mover.move(delta);
+							mover.update( delta);
 							int moved;
 						
 							// When the move overshoots, the object is pulled back to land exactly
 							// on the remaining distance.
-							if(Math.abs( moved =  mover.x - startX) >= Math.abs(event.positionX)) {
-								mover.x -= moved - event.positionX;
+							if(Math.abs( moved =  mover.pixelX - startX) >= Math.abs(event.positionX)) {
+								mover.pixelX -= moved - event.positionX;
 								
 								moved = event.positionX;
 								event.positionX = 0;
@@ -361,14 +361,14 @@ public final class ScriptEvent {
 							
 							event.positionX -= moved;
 						} else {
-							((Actor) mover).moveY(event.positionY < 0 ? -1 : 1, false);
-							int startY = mover.y;
+							((Bullet) mover).tryStartMove(event.positionY < 0 ? -1 : 1, false);
+							int startY = mover.pixelY;
 							
-							mover.move( delta);
+							mover.update( delta);
 							int moved;
 							
-							if( Math.abs( moved = mover.y - startY) >= Math.abs(event.positionY)) {
-								mover.y -= moved - event.positionY;
+							if( Math.abs( moved = mover.pixelY - startY) >= Math.abs(event.positionY)) {
+								mover.pixelY -= moved - event.positionY;
 								
 								moved = event.positionX;
 								event.positionY = 0;
@@ -380,7 +380,7 @@ public final class ScriptEvent {
 						break;
 					case MOVE_SCREEN:
 						// grab the max scroll amount
-						int moved = (delta * Actor.speeds[0]) >> 10;
+						int moved = (delta * Moveable.SPEEDS[0]) >> 10;
 						
 						if( event.positionX < 0)
 							moved = -moved;
@@ -402,31 +402,31 @@ public final class ScriptEvent {
 							phase = 0;
 							frameCount = 0;
 						} else if( phase == -1) {
-							if( (GameData.buttons & GameData.buttonDownMask) != 0)
+							if( (GameData.pressedKeys & GameData.downMaskRotated) != 0)
 								frameCount++;
 
-							if( (GameData.buttons & GameData.releaseMask) != 0)
+							if( (GameData.pressedKeys & GameData.upMaskRotated) != 0)
 								frameCount = Math.max( 0, --frameCount);
 
-							if( (GameData.buttons & 0x200100L) != 0)
+							if( (GameData.pressedKeys & 0x200100L) != 0)
 								event.done = true;
 						} else if( phase >= 0) {
 							phase += 75 * delta;
 
-							if( (GameData.buttons & 0x200100L) != 0)
+							if( (GameData.pressedKeys & 0x200100L) != 0)
 								phase = -1;
 						}
 						break;
 
 					case DROP_OBJECT:
-						Effect effect;
+						GameObject effect;
 						
 						if( event.objectCategory == 5)
-							effect = new Actor( event.objectType, GameData.world, event.positionX, event.positionY);
+							effect = new Bullet( event.objectType, GameData.currentLevel, event.positionX, event.positionY);
 						else if( event.objectCategory == 4)
-							effect = new MovingObject( event.objectType, GameData.world, event.positionX, event.positionY);
+							effect = new Moveable( event.objectType, GameData.currentLevel, event.positionX, event.positionY);
 						else
-							effect = new Effect( event.objectCategory, event.objectType, GameData.world, event.positionX, event.positionY);
+							effect = new GameObject( event.objectCategory, event.objectType, GameData.currentLevel, event.positionX, event.positionY);
 
 						// store it in the first free spawn slot
 						for( int idx = 0; idx < spawnedObjects.length; ++idx) {
@@ -449,31 +449,31 @@ public final class ScriptEvent {
 						event.done = true;
 						break;
 					case SET_FACE:
-						Actor actor;
+						Bullet actor;
 
-						actor = event.existing ? (Actor) existingObjects[event.objectId] : (Actor) spawnedObjects[event.objectId];
-						actor.lookingDirection = event.lookingDir;
+						actor = event.existing ? (Bullet) existingObjects[event.objectId] : (Bullet) spawnedObjects[event.objectId];
+						actor.facing = event.lookingDir;
 						event.done = true;
 						break;
 					case SET_STATE:
 
-						actor = event.existing ? (Actor) existingObjects[event.objectId] : (Actor) spawnedObjects[event.objectId];
+						actor = event.existing ? (Bullet) existingObjects[event.objectId] : (Bullet) spawnedObjects[event.objectId];
 						actor.setFrame( event.animationType, true, true);
 						event.done = true;
 						break;
 					case SET_CARRYING:
 
-						actor = event.existing ? (Actor) existingObjects[event.objectId] : (Actor) spawnedObjects[event.objectId];
-						// This switches carrying on or off. A negative pendingFrame takes the new
+						actor = event.existing ? (Bullet) existingObjects[event.objectId] : (Bullet) spawnedObjects[event.objectId];
+						// This switches carrying on or off. A negative scriptIndex takes the new
 						// frame, and otherwise it is cleared to -1.
-						actor.pendingFrame = ((actor.pendingFrame < 0) ? event.animationType : -1);
+						actor.scriptIndex = ((actor.scriptIndex < 0) ? event.animationType : -1);
 						event.done = true;
 						break;
 					case CHOICE:
 						// The first frame opens the choice. Later frames wait for the transition,
 						// then keep the answer in lastResult.
 						if( GameData.pendingAction == 0)
-							GameData.showDialog( event.animationType, Projection.viewTop, Projection.viewTop + Projection.viewRange);
+							GameData.showDialog( event.animationType, Projection.originY, Projection.originY + Projection.viewHeight);
 						else if( GameData.isTransitionDone()) {
 							lastResult = GameData.pendingAction == 1;
 							GameData.pendingAction = 0;
@@ -491,15 +491,15 @@ public final class ScriptEvent {
 						
 					case CHANGE_LEVEL:
 						if( event.animationType == 0) {
-							Actor focus = event.existing ? (Actor) existingObjects[event.objectId] : (Actor) spawnedObjects[event.objectId];
+							Bullet focus = event.existing ? (Bullet) existingObjects[event.objectId] : (Bullet) spawnedObjects[event.objectId];
 
 							GameData.focusActor = focus;
 							nextState = 8;
 						} else {
-							GameData.soundPlayer.setState( (byte) 13, true, true);
+							GameData.player.setFrame( (byte) 13, true, true);
 							GameData.soundRequested = true;
 							
-							if( GameData.screenMode == 16)
+							if( GameData.currentState == 16)
 								nextState = 22;
 							else
 								nextState = 13;
@@ -517,17 +517,17 @@ public final class ScriptEvent {
 
 					case BUG_POSE:
 						ParticleEffect effect2;
-						actor = event.existing ? (Actor) existingObjects[event.objectId] : (Actor) spawnedObjects[event.objectId];
+						actor = event.existing ? (Bullet) existingObjects[event.objectId] : (Bullet) spawnedObjects[event.objectId];
 						effect2 = null;
 						if( event.animationType == 1) {
 							GameData.playSound( GameData.dialogSound, 1, false, true);
-							effect2 = new ParticleEffect( event.animationType, GameData.world, actor.layer, actor.spriteId, (actor.x >> 8) + actor.lookingDirection * actor.getHalfWidth(), (actor.y >> 8)
+							effect2 = new ParticleEffect( event.animationType, GameData.currentLevel, actor.cellX, actor.cellY, (actor.pixelX >> 8) + actor.facing * actor.getHalfWidth(), (actor.pixelY >> 8)
 									- actor.getHeightOffset());
 						} else if( event.animationType == 3) {
-							int x = (actor.x >> 8);
-							int y = (Projection.getBaseline( actor.spriteId) - actor.getHeightOffset());
+							int x = (actor.pixelX >> 8);
+							int y = (Projection.rowToY( actor.cellY) - actor.getHeightOffset());
 							
-							effect2 = new ParticleEffect( (byte) 3, GameData.world, actor.layer, actor.spriteId, x, y);
+							effect2 = new ParticleEffect( (byte) 3, GameData.currentLevel, actor.cellX, actor.cellY, x, y);
 						}
 
 						if( effect2 != null)
@@ -545,7 +545,7 @@ public final class ScriptEvent {
 			// update all script objects; an object may remove itself while updating
 			for( int idx = 0; idx < GameData.objectLists[0].size(); ++idx) {
 				offset = GameData.objectLists[0].size();
-				((Effect) GameData.objectLists[0].elementAt( idx)).update( delta);
+				((GameObject) GameData.objectLists[0].elementAt( idx)).tick( delta);
 
 				if( offset != GameData.objectLists[0].size())
 					--idx;
@@ -553,30 +553,30 @@ public final class ScriptEvent {
 
 			for( int idx = 0; idx < existingObjects.length; ++idx) {
 				if( !existingDone[idx]) {
-					existingObjects[idx].move( delta);
+					existingObjects[idx].update( delta);
 
 					byte faceType;
 					// An idle existing actor of any type not listed here keeps the block open
 					// while it turns around.
-					if( (existingObjects[idx] instanceof Actor) && (faceType = ((Actor) existingObjects[idx]).actorType) != 0 && faceType != 1 && faceType != 9 && faceType != 11 && faceType != 13
-							&& (existingObjects[idx].objectId == 0 || faceType != 12)) {
-						((Actor) existingObjects[idx]).turnAround();
+					if( (existingObjects[idx] instanceof Bullet) && (faceType = ((Bullet) existingObjects[idx]).subtype) != 0 && faceType != 1 && faceType != 9 && faceType != 11 && faceType != 13
+							&& (existingObjects[idx].id == 0 || faceType != 12)) {
+						((Bullet) existingObjects[idx]).turnAround();
 						allDone = 0;
 					}
 				}
 			}
 
 			for( int idx = 0; idx < spawnedObjects.length; ++idx) {
-				if( spawnedObjects[idx] instanceof MovingObject && !spawnedDone[idx]) {
-					((MovingObject) spawnedObjects[idx]).move( delta);
+				if( spawnedObjects[idx] instanceof Moveable && !spawnedDone[idx]) {
+					((Moveable) spawnedObjects[idx]).update( delta);
 
 					byte faceType;
-					if( spawnedObjects[idx] instanceof Actor) {
-						if( (faceType = ((Actor) spawnedObjects[idx]).actorType) != 0 && faceType != 1 && faceType != 9) {
+					if( spawnedObjects[idx] instanceof Bullet) {
+						if( (faceType = ((Bullet) spawnedObjects[idx]).subtype) != 0 && faceType != 1 && faceType != 9) {
 							if( faceType != 6) {
-								((Actor) spawnedObjects[idx]).turnAround();
+								((Bullet) spawnedObjects[idx]).turnAround();
 								allDone = 0;
-							} else if( ((Actor) spawnedObjects[idx]).getFrameStatus() == -1)
+							} else if( ((Bullet) spawnedObjects[idx]).getFrameStatus() == -1)
 								allDone = 0;
 						}
 					}
@@ -607,7 +607,7 @@ public final class ScriptEvent {
 					resetState();
 
 					// start the next block right away
-					runFrame( 0);
+					return runFrame( 0);
 				} else
 					finished = true;
 			}
@@ -625,18 +625,18 @@ public final class ScriptEvent {
 			resetState();
 
 			for( int idx = 0; idx < GameData.objectLists[0].size(); ++idx) {
-				// Objects whose breakPoint field is 6 stay active after the script ends.
-				if( GameData.getObject(  GameData.objectLists[0], idx).breakPoint == 6)
-					GameData.pendingObjects.addElement( GameData.getObject(  GameData.objectLists[0], idx));
+				// Objects of type 6 (particle effects) stay active after the script ends.
+				if( GameData.elementAt(  GameData.objectLists[0], idx).type == 6)
+					GameData.pendingObjects.addElement( GameData.elementAt(  GameData.objectLists[0], idx));
 			}
 
 			GameData.activeObjects = GameData.pendingObjects;
 		}
 
-		GameData.refreshList( GameData.objectLists[0], true);
-		Actor.inputLocked = true;
-		Actor.cameraLocked = true;
-		Actor.updatePaused = true;
+		GameData.sortByDepth( GameData.objectLists[0], true);
+		Bullet.inputLocked = true;
+		Bullet.cameraLocked = true;
+		Bullet.updatePaused = true;
 		return finished;
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Starts the game: the first startApp builds the shared GameData screen and shows it, and later
- * calls show that same screen again and call GameData.resume. quit runs once, clearing the display
+ * calls show that same screen again and call GameEngine.resetInput. quit runs once, clearing the display
  * before notifying destruction.
  */
 package com.dalnevia.gts;
@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameData;
+import unnamed.GameEngine;
 
 // Entry point for the game application.
 public class Main extends MIDlet {
@@ -19,7 +20,7 @@ public class Main extends MIDlet {
         if (instance != null) {
             Display d;
             (d = Display.getDisplay(this)).setCurrent(instance);
-            GameData.resume();
+            GameEngine.resetInput();
             return;
         }
         Display.getDisplay(this).setCurrent(instance = GameData.create(this));
