@@ -110,6 +110,9 @@ public final class GameData extends GameEngine {
 
     public void updateState(byte state) {
         switch (state) {
+            case LOADING:
+                nextState = MENU;
+                break;
             case MENU:
                 updateMenu();
                 break;
@@ -169,7 +172,6 @@ public final class GameData extends GameEngine {
         jingle = loadSound(0, 31);
         dialogSound = loadSound(1, 32);
         stopSoundThread();
-        nextState = MENU;
     }
 
     private static void updateMenu() {

@@ -104,7 +104,7 @@ public abstract class ImageUnpacker
 				break;
 
 			case 2:
-				count = lookupData.length - 3 - ( lookupData.length >> 1 );
+				count = lookupData.length - 3 - ( lookupData.length - 3 >> 2 );
 				break;
 		}
 		// 12 bytes cover the length, type and CRC around the payload.
@@ -130,7 +130,7 @@ public abstract class ImageUnpacker
 				{
 					for ( int j = 0; j < 3; j++ )
 					{
-						writeIndex = writeByte( storedBuffer, writeIndex, lookupData[ 3 + ( k << 1 ) + j ] );
+						writeIndex = writeByte( storedBuffer, writeIndex, lookupData[ 3 + ( k << 2 ) + j ] );
 					}
 					k++;
 				}
