@@ -42,6 +42,9 @@ final class Play {
 
     // The menu, with no level in progress and the first item selected.
     static void menu() throws Exception {
+        if (GameEngine.currentState >= 1) {
+            GameEngine.nextState = 1;
+        }
         hold(false);
         while (GameEngine.currentState < 1) {
             GameEngine.sleep(20);
@@ -50,6 +53,8 @@ final class Play {
         waitFor(1);
         call("leaveLevel");
         set(GameData.class, "menuItem", new Integer(0));
+        GameEngine.setDisplayMode((byte) 0);
+        Moveable.autoAnimate = true;
     }
 
     // Level index started through the game's own code, with the loop held for frame().
@@ -121,6 +126,19 @@ final class Play {
         Method m = GameData.class.getDeclaredMethod(name, int.class);
         m.setAccessible(true);
         return m.invoke(null, arg);
+    }
+
+    // Floor index entered from floor prev through a door of subtype via, then its script played.
+    static void enterFloor(int index, int prev, int via) throws Exception {
+        Method m = GameData.class.getDeclaredMethod("enterFloor", int.class, int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(null, new Integer(index), new Integer(prev), new Integer(via));
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     static Object get(Class c, String name) throws Exception {
