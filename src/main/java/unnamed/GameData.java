@@ -417,7 +417,6 @@ public final class GameData extends GameEngine {
             follow(actor);
         }
         sortByDepth(currentLevel.objects, false);
-        if (frameCounter++ % 50 == 0) System.out.println("DBG player " + player.cellX + "," + player.cellY + " px " + (player.pixelX >> 8) + "," + (player.pixelY >> 8) + " cam " + (focusPixelX >> 8) + " script " + ScriptEvent.activeScript + " locks " + Bullet.inputLocked + " floor " + floorIndex + " objs " + currentLevel.objects.size() + " state " + currentState + " " + debugLog);
     }
 
     private static void control(Bullet actor) {
