@@ -112,9 +112,11 @@ public class StartTest {
         assertFalse(menuMusic().getState() == Player.STARTED);
         GameEngine.repaintNeeded = false;
         GameEngine.heldKeys = 4;
-        Play.game().showNotify();
+        // Restored, the emulator starts the MIDlet again.
+        GameEngine.app.startApp();
         assertTrue(GameEngine.repaintNeeded);
         assertEquals(0, GameEngine.heldKeys);
+        GameEngine.sleep(300);
         assertEquals(Player.STARTED, menuMusic().getState());
     }
 

@@ -19,7 +19,9 @@ public class Main extends MIDlet {
     public void startApp() {
         if (instance != null) {
             Display d;
-            (d = Display.getDisplay(this)).setCurrent(instance);
+            // Setting the current screen again would hide it after showing it on MicroEmulator.
+            if ((d = Display.getDisplay(this)).getCurrent() != instance)
+                d.setCurrent(instance);
             GameEngine.resetInput();
             return;
         }
