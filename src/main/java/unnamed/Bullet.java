@@ -28,7 +28,7 @@ public class Bullet extends Moveable {
     public static boolean updatePaused;
 
     // First actor image in GameData.images; the kind is added to it.
-    public static final int IMAGE_BASE = 51;
+    private static final int IMAGE_BASE = 51;
     private static final int POSE_TIME = 1000;
     private static final int HOLD_BIT = 0x80000000;
 

@@ -105,6 +105,13 @@ public class ScriptTest {
         GameEngine.currentState = 1;
     }
 
+    // Level 0's last floor, entered from the floor before it: its script ends the level.
+    private static void toEnding() throws Exception {
+        Play.level(0);
+        Play.endScript();
+        Play.enterFloor(2, 1, 0);
+    }
+
     private static void choose(int key) {
         for (int i = 0; i < 1000 && GameData.pendingAction != 3; i++) {
             GameEngine.pressedKeys = i % 5 == 0 ? Play.FIRE_BIT : 0;
@@ -118,9 +125,7 @@ public class ScriptTest {
 
     @Test
     public void yesLetsTheBreakPointReachTheGoal() throws Exception {
-        Play.level(0);
-        Play.endScript();
-        Play.enterFloor(2, 1, 0);
+        toEnding();
         choose(0);
         Play.frame(2);
         assertTrue(GameData.levelDone);
@@ -128,9 +133,7 @@ public class ScriptTest {
 
     @Test
     public void noSkipsTheBreakPoint() throws Exception {
-        Play.level(0);
-        Play.endScript();
-        Play.enterFloor(2, 1, 0);
+        toEnding();
         choose(Play.RIGHT);
         Play.frame(2);
         assertFalse(GameData.levelDone);
@@ -139,9 +142,7 @@ public class ScriptTest {
 
     @Test
     public void theEndingDropsActorsAndCompletesTheLevel() throws Exception {
-        Play.level(0);
-        Play.endScript();
-        Play.enterFloor(2, 1, 0);
+        toEnding();
         runTo(6);
         // DROP_OBJECT fills the spawn slots in run order: an actor (5), a mover (4), a plain object.
         Object[] spawned = (Object[]) Play.get(ScriptEvent.class, "spawnedObjects");
