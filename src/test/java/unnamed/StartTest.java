@@ -33,6 +33,25 @@ public class StartTest {
     }
 
     @Test
+    public void theLoadingScreenShowsTheProgressAndTicks() throws Exception {
+        Play.menu();
+        int count = GameEngine.loadCount, frame = GameEngine.frameCounter;
+        Play.game().tickState((byte) 0);
+        assertEquals(frame + 1, GameEngine.frameCounter);
+        GameEngine.loadCount = 48;
+        Image screen = Image.createImage(GameEngine.canvasWidth, GameEngine.canvasHeight);
+        Play.game().drawState(screen.getGraphics(), (byte) 0);
+        GameEngine.loadCount = count;
+        // Half of the loads: the bar is filled up to the middle of the screen.
+        int[] rgb = new int[2];
+        int mid = GameEngine.canvasWidth >> 1, y = (GameEngine.canvasHeight >> 1) + 8;
+        screen.getRGB(rgb, 0, 2, mid - 3, y, 2, 1);
+        assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
+        screen.getRGB(rgb, 0, 2, mid + 3, y, 2, 1);
+        assertEquals(0, rgb[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void optionsComeFromTheRecordOrDefaults() throws Exception {
         Play.menu();
         GameEngine.writeRecord("GameOptions", new byte[]{0, 0, 2});
