@@ -33,6 +33,8 @@ public class Emulator extends BlockJUnit4ClassRunner {
             loader.disableClassPreporcessing(org.junit.Test.class);
             loader.disableClassPreporcessing(org.junit.runner.RunWith.class);
             loader.disableClassPreporcessing(org.junit.After.class);
+            // After a few reflective calls the JDK generates accessors that extend this class.
+            loader.disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
         }
         return loader.loadClass(c.getName());
     }

@@ -264,6 +264,37 @@ public class PlayTest {
     }
 
     @Test
+    public void everyLevelLoadsAndEveryFloorBuildsTicksAndDraws() throws Exception {
+        int[] kinds = new int[8];
+        for (int level = 0; level < 3; level++) {
+            Play.level(level);
+            int floors = ((Projection[]) Play.get(GameData.class, "floors")).length;
+            for (int f = 0; f < floors; f++) {
+                if (f > 0) {
+                    Play.enterFloor(f, f - 1, 0);
+                }
+                java.util.Vector objects = GameData.currentLevel.objects;
+                for (int i = 0; i < objects.size(); i++) {
+                    GameObject o = GameData.elementAt(objects, i);
+                    o.tick(60);
+                    kinds[o.type]++;
+                }
+                Play.game().drawState(Play.screen(), (byte) 5);
+            }
+        }
+        for (int type = 0; type < 6; type++) {
+            assertTrue("type " + type, kinds[type] > 0);
+        }
+        // The blinking decoration of game mode 2 shows after its first tick.
+        GameObject blink = GameData.findActor(GameData.currentLevel.objects, 3, 6, 6, 1, 1, 1, null);
+        assertNull(blink);
+        Play.enterFloor(0, 1, 1);
+        blink = GameData.findActor(GameData.currentLevel.objects, 3, 6, 6, 1, 1, 1, null);
+        blink.tick(1);
+        assertEquals(1, blink.direction);
+    }
+
+    @Test
     public void leavingALevelReleasesItsImagesTextsAndMusic() throws Exception {
         Play.level(0);
         Image[] tiles = GameData.tileImages;
