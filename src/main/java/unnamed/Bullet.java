@@ -50,7 +50,6 @@ public class Bullet extends Moveable {
     // The copy build() makes of a respawn template; Moveable's copy marks it with bit 30.
     public Bullet(Bullet src) {
         super(src);
-        pixelY = Projection.rowToY(cellY) << 8;
         facing = src.facing;
         health = src.health;
     }

@@ -29,7 +29,6 @@ public final class GameData extends GameEngine {
     private static final byte[] MENU_SLOTS = {49, -1, -1}, PLAY_SLOTS = {-1, -1, 50}, NO_SLOTS = {-1, -1, -1};
     private static final int CHASE_TIME = 8000;
 
-    private static GameData game;
     private static final Random rnd = new Random();
 
     public static Bullet player, focusActor;
@@ -58,14 +57,10 @@ public final class GameData extends GameEngine {
     }
 
     public static GameData create(Main app) {
-        return game = new GameData(app);
+        return new GameData(app);
     }
 
     public void initGame() {
-        // The loop thread gets here while the constructor may still be running.
-        while (game == null) {
-            sleep(10);
-        }
         nextState = LOADING;
     }
 

@@ -68,23 +68,22 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static String debugLog = "";
 
     /**
-     * The loop thread starts before instance is assigned, so run() and initGame() must not rely on
-     * the instance field until it is set.
+     * instance is assigned before the loop thread starts, so run() and initGame() can rely on it.
      */
     public GameEngine(Main app) {
         super(false);
         GameEngine.app = app;
         lastFrameTime = System.currentTimeMillis();
-        new Thread(this).start();
         instance = this;
+        new Thread(this).start();
     }
 
     /**
-     * Every key press is appended to debugLog with no size limit, so the string grows for the
-     * whole session.
+     * Every key press is appended to debugLog after cutting it to its last 256 characters, so the
+     * string stays small for the whole session.
      */
     public void keyPressed(int keyCode) {
-        debugLog += "[" + keyCode + "] ";
+        debugLog = debugLog.substring(Math.max(0, debugLog.length() - 256)) + "[" + keyCode + "] ";
         int keyInput = keyCode;
         // Soft keys get bits 29 and 30 of pressedKeys and never reach heldKeys; other negative
         // codes become game actions.
@@ -450,9 +449,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         try {
             if (isSfx) {
                 if (sfxPlayer != null && sfxPlayer.getState() == Player.STARTED) {
-                    // This compares musicPlayer rather than sfxPlayer, so the same-player check in
-                    // the sfx branch looks at the music track.
-                    if (!forceRestart || musicPlayer == player) {
+                    if (!forceRestart || sfxPlayer == player) {
                         return;
                     }
                     if (options[1] != 0) {

@@ -59,6 +59,7 @@ public class Moveable extends GameObject {
     // Copy constructor — duplicates type, subtype, position, id and script
     public Moveable(Moveable src) {
         init(src.type, src.subtype, src.level, src.cellX, src.cellY);
+        pixelY = Projection.rowToY(cellY) << 8;
         id = src.id;
         // Only bit 30 is set; writeStep keeps bits 30-31 when it rewrites the rest.
         packedState = 1073741824;

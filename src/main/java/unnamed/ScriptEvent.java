@@ -682,6 +682,11 @@ public final class ScriptEvent {
 			}
 		} catch( IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch( Exception ignored) {
+			}
 		}
 	}
 

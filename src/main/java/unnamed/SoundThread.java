@@ -4,7 +4,7 @@ public final class SoundThread extends Thread {
     private volatile boolean running;
     private long lastTime;
     private final GameEngine owner;
-    public boolean ready;
+    public volatile boolean ready;
 
     /**
      * ready starts as true and is cleared after the first tick, which tells isSoundReady that the

@@ -16,6 +16,14 @@ public class RulesTest {
         int built = floor.objects.size();
         // Two door signs, the gate's companion, one tile decoration and one respawned actor.
         assertEquals(placed + 5, built);
+        // The respawned copy (packedState bit 30) stands on its row, as a placed actor does.
+        GameObject respawned = null;
+        for (int i = 0; i < built; i++) {
+            if ((GameData.elementAt(floor.objects, i).packedState & 0x40000000) != 0) {
+                respawned = GameData.elementAt(floor.objects, i);
+            }
+        }
+        assertEquals(Projection.rowToY(respawned.cellY) << 8, respawned.pixelY);
         floor.cleanup();
         assertEquals(placed, floor.objects.size());
         assertNull(floor.tiles);
