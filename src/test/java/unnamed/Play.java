@@ -64,9 +64,10 @@ final class Play {
         call("startLevel", new Integer(index));
     }
 
-    // A paint in progress keeps the game loop waiting; frames then run on the test's thread.
+    // A paint in progress keeps the game loop waiting; frames then run on the test's thread. The
+    // emulator's own late repaints each take one off the depth, so the hold starts well above them.
     static void hold(boolean on) throws Exception {
-        set(GameEngine.class, "paintDepth", new Integer(on ? 1 : 0));
+        set(GameEngine.class, "paintDepth", new Integer(on ? 100 : 0));
         GameEngine.sleep(60);
     }
 
