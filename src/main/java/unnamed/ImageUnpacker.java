@@ -16,20 +16,20 @@ public abstract class ImageUnpacker
 	 */
 	public static Image[] createImages( byte[] lookupData, byte[] imageData )
 	{
-		byte[] iorBlock = buildHeader( imageData[ 3 ] );
-		byte[] storedBlock = encodeStored( lookupData );
-		byte[] fixedBlock = encodeCompressed( lookupData );
-		byte[] iendBlock = writeEndChunk();
+		byte[] headerChunk = buildHeader( imageData[ 3 ] );
+		byte[] paletteChunk = buildPalette( lookupData );
+		byte[] transparencyChunk = buildTransparency( lookupData );
+		byte[] endChunk = writeEndChunk();
 		short numImages = readShort( imageData, 4 );
 		Image[] imageTable = new Image[ numImages ];
 		int chunkOffset = 6;
 		for ( int i = 0; i < numImages; i++ )
 		{
 			// This patches the shared IHDR with this image's size and CRC. It must run before
-			// assembleChunk, which copies the header as it is now.
-			byte[] pngBlock = writeChunk( imageData, chunkOffset, iorBlock );
-			byte[] imageChunk = assembleChunk( iorBlock, storedBlock, fixedBlock, pngBlock, iendBlock );
-			imageTable[ i ] = Image.createImage( imageChunk, 0, imageChunk.length );
+			// assemblePng, which copies the header as it is now.
+			byte[] dataChunk = buildDataChunk( imageData, chunkOffset, headerChunk );
+			byte[] png = assemblePng( headerChunk, paletteChunk, transparencyChunk, dataChunk, endChunk );
+			imageTable[ i ] = Image.createImage( png, 0, png.length );
 			chunkOffset = nextChunkOffset( imageData, chunkOffset );
 			// Reports loading progress once per decoded image.
 			GameEngine.incrementLoadCount();
@@ -45,26 +45,26 @@ public abstract class ImageUnpacker
 		crcTable = null;
 	}
 	
-	private static byte[] assembleChunk( byte[] header, byte[] uncompressedBlock, byte[] compressedBlock, byte[] dataBlock, byte[] footer )
+	private static byte[] assemblePng( byte[] header, byte[] palette, byte[] transparency, byte[] dataBlock, byte[] footer )
 	{
 		// The 8 extra bytes are for the PNG signature.
-		byte[] largeBlock = new byte[ 8 + header.length + uncompressedBlock.length + compressedBlock.length + dataBlock.length + footer.length ];
+		byte[] png = new byte[ 8 + header.length + palette.length + transparency.length + dataBlock.length + footer.length ];
 		int writeIndex = 0;
-		writeIndex = writeLong( largeBlock, writeIndex, 0x89504E470D0A1A0AL );
-		System.arraycopy( header, 0, largeBlock, writeIndex, header.length );
+		writeIndex = writeLong( png, writeIndex, 0x89504E470D0A1A0AL );
+		System.arraycopy( header, 0, png, writeIndex, header.length );
 		writeIndex += header.length;
-		System.arraycopy( uncompressedBlock, 0, largeBlock, writeIndex, uncompressedBlock.length );
-		writeIndex += uncompressedBlock.length;
-		System.arraycopy( compressedBlock, 0, largeBlock, writeIndex, compressedBlock.length );
-		writeIndex += compressedBlock.length;
-		System.arraycopy( dataBlock, 0, largeBlock, writeIndex, dataBlock.length );
+		System.arraycopy( palette, 0, png, writeIndex, palette.length );
+		writeIndex += palette.length;
+		System.arraycopy( transparency, 0, png, writeIndex, transparency.length );
+		writeIndex += transparency.length;
+		System.arraycopy( dataBlock, 0, png, writeIndex, dataBlock.length );
 		writeIndex += dataBlock.length;
-		System.arraycopy( footer, 0, largeBlock, writeIndex, footer.length );
-		return largeBlock;
+		System.arraycopy( footer, 0, png, writeIndex, footer.length );
+		return png;
 	}
 	
 	/**
-	 * Builds a 25-byte IHDR chunk: length 13, type, then width and height left as 0. writeChunk
+	 * Builds a 25-byte IHDR chunk: length 13, type, then width and height left as 0. buildDataChunk
 	 * fills in those and the CRC for each image.
 	 */
 	private static byte[] buildHeader( int bitDepth )
@@ -77,7 +77,7 @@ public abstract class ImageUnpacker
 		writeIndex = writeInt( header, writeIndex, 0 );
 		writeIndex = writeByte( header, writeIndex, (byte)bitDepth );
 		// Colour type 3 means indexed colour, so the image needs the PLTE chunk built by
-		// encodeStored.
+		// buildPalette.
 		writeIndex = writeByte( header, writeIndex, (byte)3 );
 		writeIndex = writeByte( header, writeIndex, (byte)0 );
 		writeIndex = writeByte( header, writeIndex, (byte)0 );
@@ -90,10 +90,10 @@ public abstract class ImageUnpacker
 	 * Builds the PLTE chunk. lookupData byte 2 selects how the palette bytes are laid out after
 	 * the header.
 	 */
-	private static byte[] encodeStored( byte[] lookupData )
+	private static byte[] buildPalette( byte[] lookupData )
 	{
 		int count = 0;
-		switch ( (int)( lookupData[ 2 ] ) )
+		switch ( lookupData[ 2 ] )
 		{
 			case 0:
 				count = lookupData.length - 3;
@@ -108,20 +108,20 @@ public abstract class ImageUnpacker
 				break;
 		}
 		// 12 bytes cover the length, type and CRC around the payload.
-		byte[] storedBuffer = new byte[ count + 12 ];
+		byte[] paletteChunk = new byte[ count + 12 ];
 		int writeIndex = 0;
-		writeIndex = writeInt( storedBuffer, writeIndex, count );
+		writeIndex = writeInt( paletteChunk, writeIndex, count );
 		// The PLTE chunk type.
-		writeIndex = writeInt( storedBuffer, writeIndex, 1347179589 );
-		switch ( (int)( lookupData[ 2 ] ) )
+		writeIndex = writeInt( paletteChunk, writeIndex, 0x504C5445 );
+		switch ( lookupData[ 2 ] )
 		{
 			case 0:
-				System.arraycopy( lookupData, 3, storedBuffer, writeIndex, count );
+				System.arraycopy( lookupData, 3, paletteChunk, writeIndex, count );
 				writeIndex += count;
 				break;
 
 			case 1:
-				System.arraycopy( lookupData, 4, storedBuffer, writeIndex, count );
+				System.arraycopy( lookupData, 4, paletteChunk, writeIndex, count );
 				writeIndex += count;
 				break;
 
@@ -130,7 +130,7 @@ public abstract class ImageUnpacker
 				{
 					for ( int j = 0; j < 3; j++ )
 					{
-						writeIndex = writeByte( storedBuffer, writeIndex, lookupData[ 3 + ( k << 2 ) + j ] );
+						writeIndex = writeByte( paletteChunk, writeIndex, lookupData[ 3 + ( k << 2 ) + j ] );
 					}
 					k++;
 				}
@@ -138,84 +138,84 @@ public abstract class ImageUnpacker
 		}
 		// The PNG CRC covers the type and data but not the length field, hence start 4 and count +
 		// 4.
-		writeInt( storedBuffer, writeIndex, crc32( storedBuffer, 4, count + 4 ) );
-		return storedBuffer;
+		writeInt( paletteChunk, writeIndex, crc32( paletteChunk, 4, count + 4 ) );
+		return paletteChunk;
 	}
 	
 	/**
 	 * Builds a tRNS transparency chunk. Layout 0 needs none, so it returns an empty array and adds
 	 * nothing to the file.
 	 */
-	private static byte[] encodeCompressed( byte[] pixelTable )
+	private static byte[] buildTransparency( byte[] lookupData )
 	{
-		byte[] compressedBuffer;
+		byte[] transparencyChunk;
 		int count = 0;
-		if ( pixelTable[ 2 ] != 0 )
+		if ( lookupData[ 2 ] != 0 )
 		{
-			switch ( (int)( pixelTable[ 2 ] ) )
+			switch ( lookupData[ 2 ] )
 			{
 				case 1:
-					count = ( pixelTable.length - 4 ) / 3;
+					count = ( lookupData.length - 4 ) / 3;
 					break;
 
 				case 2:
-					count = ( pixelTable.length - 3 ) >> 2;
+					count = ( lookupData.length - 3 ) >> 2;
 					break;
 			}
-			compressedBuffer = new byte[ count + 12 ];
+			transparencyChunk = new byte[ count + 12 ];
 			int writeIndex = 0;
-			writeIndex = writeInt( compressedBuffer, writeIndex, count );
+			writeIndex = writeInt( transparencyChunk, writeIndex, count );
 			// The tRNS chunk type.
-			writeIndex = writeInt( compressedBuffer, writeIndex, 1951551059 );
-			switch ( (int)( pixelTable[ 2 ] ) )
+			writeIndex = writeInt( transparencyChunk, writeIndex, 0x74524E53 );
+			switch ( lookupData[ 2 ] )
 			{
 				case 1:
 					// Every palette entry is opaque (0xFF) except the single index named in byte
 					// 3, which becomes fully transparent. Offset 8 skips the length and type
 					// fields.
-					int alphaIndex = pixelTable[ 3 ] & 0xFF;
+					int alphaIndex = lookupData[ 3 ] & 0xFF;
 					for ( int i = 0; i < count; i++ )
 					{
-						writeIndex = writeByte( compressedBuffer, writeIndex, (byte)-1 );
+						writeIndex = writeByte( transparencyChunk, writeIndex, (byte)-1 );
 					}
-					writeByte( compressedBuffer, 8 + alphaIndex, (byte)0 );
+					writeByte( transparencyChunk, 8 + alphaIndex, (byte)0 );
 					break;
 
 				case 2:
 					for ( int i = 0; i < count; i++ )
 					{
 						// Takes every fourth byte as the alpha for each 4-byte palette entry.
-						writeIndex = writeByte( compressedBuffer, writeIndex, pixelTable[ 6 + ( i << 2 ) ] );
+						writeIndex = writeByte( transparencyChunk, writeIndex, lookupData[ 6 + ( i << 2 ) ] );
 					}
 					break;
 			}
-			writeInt( compressedBuffer, writeIndex, crc32( compressedBuffer, 4, count + 4 ) );
+			writeInt( transparencyChunk, writeIndex, crc32( transparencyChunk, 4, count + 4 ) );
 		}
 		else
 		{
-			compressedBuffer = new byte[ 0 ];
+			transparencyChunk = new byte[ 0 ];
 		}
-		return compressedBuffer;
+		return transparencyChunk;
 	}
 	
 	/**
 	 * A record is width (2 bytes), height (2 bytes), data length (4 bytes), then the IDAT payload.
 	 * It has a side effect: the shared header is modified.
 	 */
-	private static byte[] writeChunk( byte[] source, int chunkOffset, byte[] header )
+	private static byte[] buildDataChunk( byte[] source, int chunkOffset, byte[] header )
 	{
 		short width = readShort( source, chunkOffset );
 		short height = readShort( source, chunkOffset + 2 );
 		int dataLength = readInt( source, chunkOffset + 4 );
-		writeInt( header, 8, (int)width );
-		writeInt( header, 12, (int)height );
+		writeInt( header, 8, width );
+		writeInt( header, 12, height );
 		// The CRC spans the 4 type bytes and the 13 data bytes, written after them at offset 21.
 		writeInt( header, 21, crc32( header, 4, 17 ) );
 		byte[] pngChunk = new byte[ dataLength + 12 ];
 		int writeIndex = 0;
 		writeIndex = writeInt( pngChunk, writeIndex, dataLength );
 		// The IDAT chunk type.
-		writeIndex = writeInt( pngChunk, writeIndex, 1229209940 );
+		writeIndex = writeInt( pngChunk, writeIndex, 0x49444154 );
 		System.arraycopy( source, chunkOffset + 8, pngChunk, writeIndex, dataLength );
 		writeInt( pngChunk, writeIndex + dataLength, crc32( pngChunk, 4, dataLength + 4 ) );
 		return pngChunk;
@@ -229,14 +229,14 @@ public abstract class ImageUnpacker
 		byte[] footer = new byte[ 12 ];
 		int writeIndex = 0;
 		writeIndex = writeInt( footer, writeIndex, 0 );
-		writeIndex = writeInt( footer, writeIndex, 1229278788 );
+		writeIndex = writeInt( footer, writeIndex, 0x49454E44 );
 		writeIndex = writeInt( footer, writeIndex, crc32( footer, 4, 4 ) );
 		return footer;
 	}
 	
 	private static int nextChunkOffset( byte[] source, int offset )
 	{
-		// Skips the 8-byte size fields plus the payload, matching the layout read in writeChunk.
+		// Skips the 8-byte size fields plus the payload, matching the layout read in buildDataChunk.
 		return offset + readInt( source, offset + 4 ) + 8;
 	}
 	
