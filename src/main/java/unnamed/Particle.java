@@ -18,7 +18,7 @@ public final class Particle {
     public byte kind;
 
     private byte frameIndex;
-    private int frameCount;
+    private int cycleTime;
     private Image[] frames;
     public boolean alive;
     /**
@@ -46,7 +46,7 @@ public final class Particle {
         this.velY = velY * scale >> 2;
         this.lifetime = lifetime;
         this.frames = frames;
-        this.frameCount = baseLifetime;
+        this.cycleTime = baseLifetime;
     }
 
     public Particle(int posX, int posY, int velX, int velY, int lifetime, Image[] frames) {
@@ -70,9 +70,9 @@ public final class Particle {
             posY += (velY * dt) >> 10;
 
             if (kind == Particle.IMAGE) {
-                // The animation cycles over frameCount ms. Passing a baseLifetime shorter than the
+                // The animation cycles over cycleTime ms. Passing a baseLifetime shorter than the
                 // lifetime makes the frames loop.
-                frameIndex = (byte) ((age * frames.length) / frameCount % frames.length);
+                frameIndex = (byte) ((age * frames.length) / cycleTime % frames.length);
             }
         }
         return alive;

@@ -12,14 +12,14 @@ public final class ParticleEffect extends GameObject
 	public ParticleEffect( byte effectIndex, Projection projection, int mapPosX, int mapPosY, int x, int y )
 	{
 		int offsetY;
-		int count;
+		int color;
 		int colorComp;
 		Image[] frameTable;
 		// Positions and velocities are 8.8 fixed point: x << 8 turns 10 pixels into 2560.
 		init( (byte)6, effectIndex, projection, mapPosX, mapPosY );
 		pixelX = x << 8;
 		pixelY = y << 8;
-		switch ( (int)effectIndex )
+		switch ( effectIndex )
 		{
 			case 0:
 			case 3:
@@ -29,7 +29,7 @@ public final class ParticleEffect extends GameObject
 					// Gray smoke. colorComp 0..67 plus 0x444444 keeps each channel in 0x44..0x87,
 					// so colorComp 16 gives 0x545454.
 					colorComp = GameData.random( 68 );
-					int color = ( colorComp << 16 ) + ( colorComp << 8 ) + colorComp + 0x444444;
+					color = ( colorComp << 16 ) + ( colorComp << 8 ) + colorComp + 0x444444;
 					// Velocities are -80..79 units shifted into fixed point, scattering the eight
 					// puffs in all directions.
 					particles.addElement( new Particle( pixelX, pixelY, ( GameData.random( 160 ) - 80 ) << 8, ( GameData.random( 160 ) - 80 ) << 8, 200 + GameData.random( 100 ), color, 2 ) );
@@ -44,9 +44,9 @@ public final class ParticleEffect extends GameObject
 			case 2:
 				particles = new Vector( 1 );
 				colorComp = GameData.random( 34 );
-				// Here count holds a colour, not a count: a dark gray with each channel 0..33.
-				count = ( colorComp << 16 ) + ( colorComp << 8 ) + colorComp;
-				particles.addElement( new Particle( pixelX, pixelY, 0, 0, 10000, count, 2 ) );
+				// A dark gray with each channel 0..33.
+				color = ( colorComp << 16 ) + ( colorComp << 8 ) + colorComp;
+				particles.addElement( new Particle( pixelX, pixelY, 0, 0, 10000, color, 2 ) );
 				return;
 
 			case 6:
@@ -64,8 +64,8 @@ public final class ParticleEffect extends GameObject
 				{
 					// Each channel of this colour is 0xFF, 0xFF and 0x80..0xFF, which yields pale
 					// yellow to white sparks.
-					count = 0xFFFF80 + GameData.random( 128 );
-					particles.addElement( new Particle( pixelX, pixelY, ( GameData.random( 240 ) - 120 ) << 8, ( GameData.random( 240 ) - 120 ) << 8, 500 + GameData.random( 500 ), count, ( GameData.random( 3 ) + 2 ) ) );
+					color = 0xFFFF80 + GameData.random( 128 );
+					particles.addElement( new Particle( pixelX, pixelY, ( GameData.random( 240 ) - 120 ) << 8, ( GameData.random( 240 ) - 120 ) << 8, 500 + GameData.random( 500 ), color, ( GameData.random( 3 ) + 2 ) ) );
 				}
 				return;
 
@@ -89,14 +89,14 @@ public final class ParticleEffect extends GameObject
 					if ( effectIndex == 4 )
 					{
 						colorComp = GameData.random( 68 );
-						count = ( colorComp << 16 ) + ( colorComp << 8 ) + colorComp;
+						color = ( colorComp << 16 ) + ( colorComp << 8 ) + colorComp;
 					}
 					else
 					{
 						colorComp = ( GameData.random( 128 ) << 8 );
-						count = 0x008000 + colorComp;
+						color = 0x008000 + colorComp;
 					}
-					particles.addElement( new Particle( pixelX, pixelY, ( GameData.random( 160 ) - 80 ) << 8, ( GameData.random( 160 ) - 80 ) << 8, 300 + GameData.random( 300 ), count, GameData.random( 3 ) + 2 ) );
+					particles.addElement( new Particle( pixelX, pixelY, ( GameData.random( 160 ) - 80 ) << 8, ( GameData.random( 160 ) - 80 ) << 8, 300 + GameData.random( 300 ), color, GameData.random( 3 ) + 2 ) );
 				}
 				frameTable = effectIndex == 4 ? GameData.debrisFrames : GameData.fireFrames;
 				// This is half of tileSize in fixed point. The four image particles below are
@@ -116,11 +116,11 @@ public final class ParticleEffect extends GameObject
 				particles = new Vector( 16 );
 				for ( int i = 0; i < 16; i++ )
 				{
-					count = 0xFF8000 + ( GameData.random( 128 ) << 8 );
+					color = 0xFF8000 + ( GameData.random( 128 ) << 8 );
 					// Index 11 sprays left and index 10 sprays right. Vertical speed is -80..-1,
 					// so every spark starts upward. Gravity is applied to these sparks in
 					// tick().
-					particles.addElement( new Particle( pixelX, pixelY, ( effectIndex == 11 ? -1 : 1 ) * ( 80 + GameData.random( 80 ) ) << 8, ( GameData.random( 80 ) - 80 ) << 8, 200 + GameData.random( 200 ), count, 1 + GameData.random( 2 ) ) );
+					particles.addElement( new Particle( pixelX, pixelY, ( effectIndex == 11 ? -1 : 1 ) * ( 80 + GameData.random( 80 ) ) << 8, ( GameData.random( 80 ) - 80 ) << 8, 200 + GameData.random( 200 ), color, 1 + GameData.random( 2 ) ) );
 				}
 				return;
 
