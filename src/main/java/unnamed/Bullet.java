@@ -84,7 +84,7 @@ public class Bullet extends Moveable {
                 GameData.pendingPush = -1;
             }
         } else if (moving) {
-            int targetY = Projection.rowToY(targetX) << 8;
+            int targetY = Projection.rowToY(targetRow) << 8;
             pixelY += GameData.directionTo(targetY - pixelY, false) * Math.min(Math.abs(targetY - pixelY), step);
             if (pixelY >> 8 == targetY >> 8) {
                 pixelY = targetY;

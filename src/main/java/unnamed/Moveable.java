@@ -40,9 +40,9 @@ public class Moveable extends GameObject {
     public boolean moving;
     public boolean blocked;
     /**
-     * Set by tryStartMove to the destination row, cellY + direction, not a column.
+     * Set by tryStartMove to the destination row, cellY + direction.
      */
-    public int targetX;
+    public int targetRow;
 
     public byte scriptIndex = -1;
 
@@ -62,7 +62,7 @@ public class Moveable extends GameObject {
         pixelY = Projection.rowToY(cellY) << 8;
         id = src.id;
         // Only bit 30 is set; writeStep keeps bits 30-31 when it rewrites the rest.
-        packedState = 1073741824;
+        packedState = 0x40000000;
         if (src.script != null) {
             // The script array is copied so the two objects don't share step data.
             script = new byte[src.script.length];
@@ -108,7 +108,7 @@ public class Moveable extends GameObject {
         // moveStep records the direction while the step lasts; update clears it and moving on
         // arrival.
         if (!moving) {
-            targetX = cellY + direction;
+            targetRow = cellY + direction;
             moving = true;
             moveStep = (byte) direction;
             return true;
@@ -118,7 +118,6 @@ public class Moveable extends GameObject {
 
     // Advance moveable AI: read move-script, step vertically, detect player proximity
     public void update(int dt) {
-        int ox = pixelX;
         if (autoAnimate) {
             // The script runs first so that commands it issues apply to this frame's movement.
             runScript(dt);
@@ -126,7 +125,7 @@ public class Moveable extends GameObject {
 
         // Step toward the target row, or walk in the commanded direction
         if (moving) {
-            int targetY = Projection.rowToY(targetX) << 8;
+            int targetY = Projection.rowToY(targetRow) << 8;
             // Moves by at most the remaining distance, so it never overshoots: SPEEDS[0] = 8960
             // with dt 16 gives 8960 * 16 >> 10 = 140, i.e. 140/256 of a pixel per call.
             pixelY += GameData.directionTo(targetY - pixelY, false) * Math.min(Math.abs(targetY - pixelY), Math.abs((SPEEDS[subtype] * dt) >> 10));
@@ -142,8 +141,7 @@ public class Moveable extends GameObject {
             if (commanded) {
                 // The horizontal walk happens only when no row step is in progress, in the same
                 // fixed-point units as the vertical step.
-                int projted = pendingFacing * ((SPEEDS[subtype] * dt) >> 10);
-                pixelX += projted;
+                pixelX += pendingFacing * ((SPEEDS[subtype] * dt) >> 10);
             }
         }
         // The cast through byte keeps the column in -128..127.
@@ -164,7 +162,7 @@ public class Moveable extends GameObject {
                             int sx = side == -1 ? level.columnLeftOf(GameData.focusPixelX >> 8) : level.columnRightOf(GameData.focusPixelX >> 8);
 
                             int sy = GameData.player.cellY;
-                            int active = 1;
+                            boolean inside = true;
                             // Walks outward from the focus-side column while the cell on this row
                             // is solid; if it leaves 0..mapColumns - 1, no bullet is spawned on
                             // that side.
@@ -174,19 +172,18 @@ public class Moveable extends GameObject {
                                 } else {
                                     sy = Projection.maxRow + Projection.rowBase - cellY;
                                 }
-                                if (sx >= 0 && sx < level.mapColumns) {
-                                } else {
-                                    active = 0;
+                                if (sx < 0 || sx >= level.mapColumns) {
+                                    inside = false;
                                     break;
                                 }
                             }
-                            if (active != 0) {
-                                Bullet proj;
-                                (proj = new Bullet((byte) 2, level, sx, sy)).active = true;
-                                proj.sideDir = (byte) (-side);
-                                proj.state = new byte[1];
-                                GameData.actors.addElement(proj);
-                                level.objects.addElement(proj);
+                            if (inside) {
+                                Bullet chaser = new Bullet((byte) 2, level, sx, sy);
+                                chaser.active = true;
+                                chaser.sideDir = (byte) (-side);
+                                chaser.state = new byte[1];
+                                GameData.actors.addElement(chaser);
+                                level.objects.addElement(chaser);
                             }
                         }
                     }
@@ -194,8 +191,7 @@ public class Moveable extends GameObject {
                 case 3:
                 case 4:
                 case 5: {
-                    if (GameData.player.subtype == 0 && GameData.player.direction == 15) {
-                    } else {
+                    if (GameData.player.subtype != 0 || GameData.player.direction != 15) {
                         byte zone = GameData.directionTo(GameData.targetPixelX - pixelX, true);
                         // pendingPush at -1 allows one push; setting it to 0 blocks further pushes
                         // until it is set back to -1.
@@ -221,24 +217,23 @@ public class Moveable extends GameObject {
         pendingFacing = 0;
     }
 
-    // Load script step sIdx into packedState: row flag in bit 29, step index in bits 23-28,
+    // Load script step stepIndex into packedState: row flag in bit 29, step index in bits 23-28,
     // target column in bits 15-22. Bit 0x80 of a step asks for a row change, bit 0x40 picks
     // the direction and the low nibble is the walking distance in tiles.
-    public final void writeStep(int sIdx, boolean dirCheck, boolean skipRowGoal) {
+    public final void writeStep(int stepIndex, boolean dirCheck, boolean skipRowGoal) {
         if (script == null) return;
         // Bit 6 picks d: clear gives (1 << 1) - 1 = 1, set gives (0 << 1) - 1 = -1.
-        int d = (-GameData.bits(script[sIdx], 6, 1) + 1 << 1) - 1;
+        int d = (-GameData.bits(script[stepIndex], 6, 1) + 1 << 1) - 1;
         int j = skipRowGoal ? cellY - Projection.rowBase : GameData.bits(packedState, 29, 1);
         int tx;
         if (dirCheck) {
             // Target column is the current column plus d times the low nibble: at column 5 with
             // step 0x43, d is -1 and the target is 2.
-            tx = cellX + d * (script[sIdx] & 15);
+            tx = cellX + d * (script[stepIndex] & 15);
         } else {
             tx = GameData.bits(packedState, 15, 8);
         }
-        int flags = tx;
-        if ((script[sIdx] & 0x80) != 0) {
+        if ((script[stepIndex] & 0x80) != 0) {
             // A row step flips the row offset from rowBase between 0 and 1, and d must match:
             // offset 0 moves only with d = 1, offset 1 only with d = -1. Otherwise the row goal
             // stays the current row and no step starts.
@@ -252,7 +247,7 @@ public class Moveable extends GameObject {
         }
         // Keeps bits 30-31 and zeroes bits 0-14, so the state restarts at 0 with the wait counter
         // at 0; the column is kept to 8 bits.
-        packedState = (packedState & 0xC0000000) + ((j & 1) << 29) + ((sIdx & 0x3F) << 23) + ((flags & 0xFF) << 15);
+        packedState = (packedState & 0xC0000000) + ((j & 1) << 29) + ((stepIndex & 0x3F) << 23) + ((tx & 0xFF) << 15);
     }
 
     // Stores the script state in bits 11-14 and clears the counter bits
@@ -267,14 +262,12 @@ public class Moveable extends GameObject {
     }
 
     // returns true once the counter in bits 0-10 reaches the limit; otherwise advances it
-    public final boolean advanceCounter(int dt, int sub) {
-        int ftc;
-        int newFtc;
+    public final boolean advanceCounter(int dt, int limit) {
         // The counter is kept in units of dt >> 2 and compared after multiplying by 4; it isn't
         // advanced on the call that returns true. With a limit of 1000 and dt 40 it gains 10 per
         // call and reports true on the call that would reach 250, and a limit of 0 reports true at
         // once. The largest delay, 4000, needs at most 1000 counts, within the 11-bit field.
-        if ((newFtc = (ftc = (packedState & 0x7FF)) + (dt >> 2)) << 2 >= sub) {
+        if ((packedState & 0x7FF) + (dt >> 2) << 2 >= limit) {
             return true;
         }
         packedState += dt >> 2;
@@ -286,30 +279,28 @@ public class Moveable extends GameObject {
             return;
         }
         // Step index from bits 23-28 and target column from bits 15-22, as written by writeStep.
-        int walkIdx = GameData.bits(packedState, 23, 6);
-        int skipFlag = GameData.bits(packedState, 15, 8);
+        int stepIndex = GameData.bits(packedState, 23, 6);
+        int targetColumn = GameData.bits(packedState, 15, 8);
 
         switch (getFrame()) {
             case 0:
-                boolean zeroTimer = false;
+                boolean stepDone = false;
                 // A row step ends once the vertical move has finished.
-                if ((script[walkIdx] & 128) != 0) {
-                    zeroTimer = !moving;
+                if ((script[stepIndex] & 0x80) != 0) {
+                    stepDone = !moving;
                 } else {
                     // Walking continues while the offset from the target tile's centre is nonzero
                     // and directionTo of it differs from facing; otherwise x is snapped to the
                     // centre of the target column.
-                    int projX = Projection.offsetInTile(skipFlag, pixelX >> 8);
-
-                    int pixel = (projX - (Projection.tileSize >> 1));
-                    if (pixel != 0 && GameData.directionTo(pixel, true) != facing) {
+                    int offset = Projection.offsetInTile(targetColumn, pixelX >> 8) - (Projection.tileSize >> 1);
+                    if (offset != 0 && GameData.directionTo(offset, true) != facing) {
                         commandMove(facing, false);
                     } else {
-                        zeroTimer = true;
-                        pixelX = ((skipFlag * Projection.tileSize) + (Projection.tileSize >> 1)) << 8;
+                        stepDone = true;
+                        pixelX = ((targetColumn * Projection.tileSize) + (Projection.tileSize >> 1)) << 8;
                     }
                 }
-                if (zeroTimer) {
+                if (stepDone) {
                     // Switches to the waiting state and runs it with dt 0, so the wait starts in
                     // this same frame.
                     setFrame(1);
@@ -320,8 +311,8 @@ public class Moveable extends GameObject {
             case 1:
                 // Waits for the delay chosen by bits 4-5 of the step, then loads the next step,
                 // wrapping to 0 after the last.
-                if (advanceCounter(dt, STEP_DELAYS[GameData.bits(script[walkIdx], 4, 2)])) {
-                    writeStep((walkIdx + 1) % script.length, true, false);
+                if (advanceCounter(dt, STEP_DELAYS[GameData.bits(script[stepIndex], 4, 2)])) {
+                    writeStep((stepIndex + 1) % script.length, true, false);
 
                     // The next step starts at once only when the script has more than one step.
                     if (script.length > 1) {

@@ -86,7 +86,7 @@ public class RulesTest {
         }
         // Step 0x90: down a row.
         assertTrue(guard.moving);
-        assertEquals(5, guard.targetX);
+        assertEquals(5, guard.targetRow);
     }
 
     @Test
