@@ -10,6 +10,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameObject {
     public byte type;
@@ -59,10 +60,10 @@ public class GameObject {
      */
     private static int baseOffsetX = -3;
     public static byte[] cycleLengths = {
-        (byte)4, (byte)8, (byte)12,
-        (byte)3, (byte)6,  (byte)9,
-        (byte)1, (byte)3,  (byte)6,
-        (byte)1
+        4, 8, 12,
+        3, 6, 9,
+        1, 3, 6,
+        1
     };
 
     /**
@@ -298,9 +299,9 @@ public class GameObject {
     // Draw cached image centered on this object's pixel position
     private void drawImage(Graphics g, Image img, int dx, int dy) {
         // render passes -ox and -oy plus offsets, so negating them gives screenX and screenY the
-        // origin minus the sprite offsets. Anchor 1 | 32 is HCENTER | BOTTOM, placing the image's
-        // bottom centre at that point.
-        g.drawImage(img, Projection.screenX(-dx, pixelX >> 8), Projection.screenY(-dy, pixelY >> 8), 1 | 32);
+        // origin minus the sprite offsets, and HCENTER | BOTTOM places the image's bottom centre
+        // at that point.
+        g.drawImage(img, Projection.screenX(-dx, pixelX >> 8), Projection.screenY(-dy, pixelY >> 8), Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     // Render object: compute images, frame index, draw offset
@@ -353,9 +354,9 @@ public class GameObject {
                     // value it just set.
                     if (ii == 1) {
                         if (GameData.playerState == 1 || GameData.playerState == 3) {
-                            frameIndices[type][subtype][ii] = (byte) 43;
+                            frameIndices[type][subtype][ii] = 43;
                         } else {
-                            frameIndices[type][subtype][ii] = (byte) 42;
+                            frameIndices[type][subtype][ii] = 42;
                         }
                         img = GameData.images[frameIndices[type][subtype][ii]];
                     }
@@ -377,10 +378,10 @@ public class GameObject {
                         img = GameData.images[frameIndices[type][subtype][ii]];
                         // mirrored draw
                         if (phase == -1) {
-                            // Phase -1 draws the image mirrored (drawRegion transform 2) from the
+                            // Phase -1 draws the image mirrored (TRANS_MIRROR) from the
                             // cell's left edge plus half a tile minus the image width, then clears
                             // img so the normal draw below is skipped.
-                            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, Projection.screenX(ox, cellX * Projection.tileSize) + spriteOffsets[frameIndices[type][subtype][ii] << 1] + (Projection.tileSize >> 1) - img.getWidth() + 2, Projection.screenYOfRow(oy, cellY + 1) + spriteOffsets[(frameIndices[type][subtype][ii] << 1) + 1], 1 | 32);
+                            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, Projection.screenX(ox, cellX * Projection.tileSize) + spriteOffsets[frameIndices[type][subtype][ii] << 1] + (Projection.tileSize >> 1) - img.getWidth() + 2, Projection.screenYOfRow(oy, cellY + 1) + spriteOffsets[(frameIndices[type][subtype][ii] << 1) + 1], Graphics.HCENTER | Graphics.BOTTOM);
                             img = null;
                         }
                     } else if (ii == 2) {
@@ -390,7 +391,7 @@ public class GameObject {
                         if (phase == -1) {
                             // Same mirrored draw for the third image, moved a further arrowOffsetX
                             // pixels left.
-                            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, Projection.screenX(ox, cellX * Projection.tileSize) + spriteOffsets[frameIndices[type][subtype][ii] << 1] + (Projection.tileSize >> 1) - img.getWidth() + 2 - arrowOffsetX, Projection.screenYOfRow(oy, cellY + 1) + spriteOffsets[(frameIndices[type][subtype][ii] << 1) + 1], 1 | 32);
+                            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, Projection.screenX(ox, cellX * Projection.tileSize) + spriteOffsets[frameIndices[type][subtype][ii] << 1] + (Projection.tileSize >> 1) - img.getWidth() + 2 - arrowOffsetX, Projection.screenYOfRow(oy, cellY + 1) + spriteOffsets[(frameIndices[type][subtype][ii] << 1) + 1], Graphics.HCENTER | Graphics.BOTTOM);
                             img = null;
                         }
                     }
@@ -410,7 +411,7 @@ public class GameObject {
                         // For the second entry a face from faceImages, chosen by level.offsetX, is
                         // drawn at scale 1 and centred on the cell instead of the table image.
                         ImageDrawer.setScale((byte) 1);
-                        ImageDrawer.drawImage(g, GameData.faceImages[level.offsetX], Projection.screenX(ox, cellX * Projection.tileSize + (Projection.tileSize >> 1)), Projection.screenYOfRow(oy, cellY) + (Projection.tileSize + ImageDrawer.getScale() >> 1), 1 | 32);
+                        ImageDrawer.drawImage(g, GameData.faceImages[level.offsetX], Projection.screenX(ox, cellX * Projection.tileSize + (Projection.tileSize >> 1)), Projection.screenYOfRow(oy, cellY) + (Projection.tileSize + ImageDrawer.getScale() >> 1), Graphics.HCENTER | Graphics.BOTTOM);
                         img = null;
                     }
                     break;
