@@ -21,7 +21,7 @@ public final class GameData extends GameEngine {
     private static final byte LOADING = 0, MENU = 1, PLAY = 5, FOCUS = 8, COMPLETE = 13;
     private static final int LEVEL_COUNT = 3;
     // Fire is the FIRE game action (bit 8) or key 5 (bit 53, taken mod 32); the soft keys are bits 29 and 30.
-    private static final long FIRE = 0x200100L, SOFT_LEFT = 0x20000000L, SOFT_RIGHT = 0x40000000L;
+    static final long FIRE = 0x200100L, SOFT_LEFT = 0x20000000L, SOFT_RIGHT = 0x40000000L;
     // Texts of set 0.
     private static final int T_LOADING = 0, T_TITLE = 1, T_START = 2, T_SOUND_ON = 3, T_SOUND_OFF = 4, T_ROTATE = 5, T_EXIT = 6, T_COMPLETE = 7, T_FIRE = 8, T_YES = 9, T_NO = 10, TEXT_COUNT = 14;
     // Loads counted while the loading screen shows: texts, packed set (2 files, 68 images), PNGs, sounds.

@@ -281,7 +281,7 @@ public final class ScriptEvent {
 	public static boolean runFrame(int delta) {
 		boolean finished = false;
 		ScriptEvent event;
-		int offset, allDone;
+		int size, allDone;
 
 		Bullet.inputLocked = false;
 		Bullet.cameraLocked = false;
@@ -408,12 +408,12 @@ public final class ScriptEvent {
 							if( (GameData.pressedKeys & GameData.upMaskRotated) != 0)
 								frameCount = Math.max( 0, --frameCount);
 
-							if( (GameData.pressedKeys & 0x200100L) != 0)
+							if( (GameData.pressedKeys & GameData.FIRE) != 0)
 								event.done = true;
 						} else if( phase >= 0) {
 							phase += 75 * delta;
 
-							if( (GameData.pressedKeys & 0x200100L) != 0)
+							if( (GameData.pressedKeys & GameData.FIRE) != 0)
 								phase = -1;
 						}
 						break;
@@ -516,22 +516,22 @@ public final class ScriptEvent {
 						break;
 
 					case BUG_POSE:
-						ParticleEffect effect2;
+						ParticleEffect particleEffect;
 						actor = event.existing ? (Bullet) existingObjects[event.objectId] : (Bullet) spawnedObjects[event.objectId];
-						effect2 = null;
+						particleEffect = null;
 						if( event.animationType == 1) {
 							GameData.playSound( GameData.dialogSound, 1, false, true);
-							effect2 = new ParticleEffect( event.animationType, GameData.currentLevel, actor.cellX, actor.cellY, (actor.pixelX >> 8) + actor.facing * actor.getHalfWidth(), (actor.pixelY >> 8)
+							particleEffect = new ParticleEffect( event.animationType, GameData.currentLevel, actor.cellX, actor.cellY, (actor.pixelX >> 8) + actor.facing * actor.getHalfWidth(), (actor.pixelY >> 8)
 									- actor.getHeightOffset());
 						} else if( event.animationType == 3) {
 							int x = (actor.pixelX >> 8);
 							int y = (Projection.rowToY( actor.cellY) - actor.getHeightOffset());
 							
-							effect2 = new ParticleEffect( (byte) 3, GameData.currentLevel, actor.cellX, actor.cellY, x, y);
+							particleEffect = new ParticleEffect( (byte) 3, GameData.currentLevel, actor.cellX, actor.cellY, x, y);
 						}
 
-						if( effect2 != null)
-							GameData.activeObjects.addElement( effect2);
+						if( particleEffect != null)
+							GameData.activeObjects.addElement( particleEffect);
 
 						event.done = true;
 						break;
@@ -544,10 +544,10 @@ public final class ScriptEvent {
 			
 			// update all script objects; an object may remove itself while updating
 			for( int idx = 0; idx < GameData.objectLists[0].size(); ++idx) {
-				offset = GameData.objectLists[0].size();
+				size = GameData.objectLists[0].size();
 				((GameObject) GameData.objectLists[0].elementAt( idx)).tick( delta);
 
-				if( offset != GameData.objectLists[0].size())
+				if( size != GameData.objectLists[0].size())
 					--idx;
 			}
 
@@ -555,11 +555,11 @@ public final class ScriptEvent {
 				if( !existingDone[idx]) {
 					existingObjects[idx].update( delta);
 
-					byte faceType;
+					byte kind;
 					// An idle existing actor of any type not listed here keeps the block open
 					// while it turns around.
-					if( (existingObjects[idx] instanceof Bullet) && (faceType = ((Bullet) existingObjects[idx]).subtype) != 0 && faceType != 1 && faceType != 9 && faceType != 11 && faceType != 13
-							&& (existingObjects[idx].id == 0 || faceType != 12)) {
+					if( (existingObjects[idx] instanceof Bullet) && (kind = existingObjects[idx].subtype) != 0 && kind != 1 && kind != 9 && kind != 11 && kind != 13
+							&& (existingObjects[idx].id == 0 || kind != 12)) {
 						((Bullet) existingObjects[idx]).turnAround();
 						allDone = 0;
 					}
@@ -570,10 +570,10 @@ public final class ScriptEvent {
 				if( spawnedObjects[idx] instanceof Moveable && !spawnedDone[idx]) {
 					((Moveable) spawnedObjects[idx]).update( delta);
 
-					byte faceType;
+					byte kind;
 					if( spawnedObjects[idx] instanceof Bullet) {
-						if( (faceType = ((Bullet) spawnedObjects[idx]).subtype) != 0 && faceType != 1 && faceType != 9) {
-							if( faceType != 6) {
+						if( (kind = spawnedObjects[idx].subtype) != 0 && kind != 1 && kind != 9) {
+							if( kind != 6) {
 								((Bullet) spawnedObjects[idx]).turnAround();
 								allDone = 0;
 							} else if( ((Bullet) spawnedObjects[idx]).getFrameStatus() == -1)
@@ -649,39 +649,36 @@ public final class ScriptEvent {
 	 * an event count and one int per event. Read errors are printed, and the scripts stay partly
 	 * built.
 	 */
-	public static void loadScripts( int scriptIndex, int resourceIndex) {
+	public static void loadScripts( int setId, int itemId) {
 		ScriptEvent.unloadAll();
 
-		DataInputStream stream = new DataInputStream( GameEngine.openPairStream( scriptIndex, resourceIndex));
-		byte readByte;
+		DataInputStream stream = new DataInputStream( GameEngine.openPairStream( setId, itemId));
 
 		try {
-			if( (readByte = stream.readByte()) <= 1) {
-				byte readByte1;
-
+			if( stream.readByte() <= 1) {
 				// There is one extra slot, at index scriptCount, for the single event set by
 				// addEvent().
-				scripts = new ScriptEvent[(readByte1 = stream.readByte()) + 1][];
-				scriptCount = readByte1;
+				scriptCount = stream.readByte();
+				scripts = new ScriptEvent[scriptCount + 1][];
 				scripts[scriptCount] = new ScriptEvent[1];
 
-				for( int i2 = 0; i2 < readByte1; ++i2) {
-					short s = (short) (stream.readShort() + 1);
+				for( int i = 0; i < scriptCount; ++i) {
+					short length = (short) (stream.readShort() + 1);
 
-					scripts[i2] = new ScriptEvent[s];
+					scripts[i] = new ScriptEvent[length];
 
-					System.out.println("**************** loading script: "+i2);
+					System.out.println("**************** loading script: "+i);
 					
 					// Every script starts with a built-in break-point SHOW_ACTOR that moves
 					// existing object 0 down by one tile.
-					scripts[i2][0] = new ScriptEvent( 0x80000101);
+					scripts[i][0] = new ScriptEvent( 0x80000101);
 					
-					for( int i3 = 1; i3 < s; ++i3)
-						scripts[i2][i3] = new ScriptEvent( stream.readInt());
+					for( int j = 1; j < length; ++j)
+						scripts[i][j] = new ScriptEvent( stream.readInt());
 				}
 			}
-		} catch( IOException e1) {
-			e1.printStackTrace();
+		} catch( IOException e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				stream.close();
@@ -690,10 +687,10 @@ public final class ScriptEvent {
 		}
 	}
 
-	public static void addEvent( short objectIndex, byte dialogIndex) {
+	public static void addEvent( short dialogIndex, byte faceIndex) {
 		// 9 << 28 sets bit 31 and type bits that decode as 2. This makes a break-point SHOW_DIALOG
-		// with objectIndex as the dialog index and dialogIndex as the face.
-		scripts[scriptCount][0] = new ScriptEvent( 0x9 << 28 | (objectIndex & 0xffff) << 11 | dialogIndex & 0xff);
+		// with that dialog index and face.
+		scripts[scriptCount][0] = new ScriptEvent( 0x9 << 28 | (dialogIndex & 0xffff) << 11 | faceIndex & 0xff);
 	}
 
 	public static void unloadAll() {
