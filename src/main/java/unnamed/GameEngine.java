@@ -44,7 +44,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static int frameTime;
     private static boolean shown;
     public static boolean repaintNeeded = true;
-    public static javax.microedition.lcdui.Font font = null;
+    public static Font font = null;
     public static int frameCounter;
     public static int canvasWidth;
     public static int canvasHeight;
@@ -84,19 +84,18 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      */
     public void keyPressed(int keyCode) {
         debugLog = debugLog.substring(Math.max(0, debugLog.length() - 256)) + "[" + keyCode + "] ";
-        int keyInput = keyCode;
         // Soft keys get bits 29 and 30 of pressedKeys and never reach heldKeys; other negative
         // codes become game actions.
         if (keyCode < 0) {
-            if (keyInput == softKeyLeft) {
+            if (keyCode == softKeyLeft) {
                 pressedKeys |= 0x20000000L;
                 return;
             }
-            if (keyInput == softKeyRight) {
-                pressedKeys |= 1073741824L;
+            if (keyCode == softKeyRight) {
+                pressedKeys |= 0x40000000L;
                 return;
             }
-            keyCode = getGameAction(keyInput);
+            keyCode = getGameAction(keyCode);
 
         }
         // The int shift takes its count mod 32, and bit 31 turns the int negative, which
@@ -108,8 +107,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         // The release path has no soft key check, so a soft key release clears the bit of its game
         // action instead.
-        int tempKeyCode = keyCode;
-        if (tempKeyCode < 0) {
+        if (keyCode < 0) {
             keyCode = getGameAction(keyCode);
         }
         heldKeys &= ~(1 << keyCode);
@@ -156,13 +154,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      * characters beyond 'Z'.
      */
     private static final String digitChar(int value) {
-        char[] tmpArray = new char[1];
+        char[] digit = new char[1];
         if (value < 10) {
-            tmpArray[0] = (char) (48 + value);
+            digit[0] = (char) ('0' + value);
         } else {
-            tmpArray[0] = (char) (65 + (value - 10));
+            digit[0] = (char) ('A' + (value - 10));
         }
-        return new String(tmpArray);
+        return new String(digit);
     }
 
     /**
@@ -188,11 +186,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         return new StringBuffer().append("/").append(encodeBase36(id)).toString();
     }
 
-    private static String pairResourcePath(int tens, int ones) {
+    private static String pairResourcePath(int folder, int item) {
         return new StringBuffer().append("/")
-                .append(encodeBase36(tens))
+                .append(encodeBase36(folder))
                 .append("/")
-                .append(encodeBase36(ones)).toString();
+                .append(encodeBase36(item)).toString();
     }
 
     /**
@@ -207,8 +205,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         return openResource(resourcePath(id));
     }
 
-    public static final InputStream openPairStream(int tens, int ones) {
-        return openResource(pairResourcePath(tens, ones));
+    public static final InputStream openPairStream(int folder, int item) {
+        return openResource(pairResourcePath(folder, item));
     }
 
     /**
@@ -333,20 +331,20 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Resource paths have two parts, "/<tens>/<ones>", and each part is base-36.
+     * Resource paths have two parts, "/<folder>/<item>", and each part is base-36.
      */
-    public static final Image loadImageAt(int tens, int ones) {
-        return loadImage(pairResourcePath(tens, ones));
+    public static final Image loadImageAt(int folder, int item) {
+        return loadImage(pairResourcePath(folder, item));
     }
 
     /**
-     * Loads images whose ids run from offset to offset+count-1 in folder tens. Any image that
-     * fails to load stays null in the array.
+     * Loads images whose ids run from offset to offset+count-1 in folder. Any image that fails
+     * to load stays null in the array.
      */
-    public static final Image[] loadImages(int tens, int offset, int count) {
+    public static final Image[] loadImages(int folder, int offset, int count) {
         Image[] images = new Image[count];
         for (int i = 0; i < count; i++) {
-            images[i] = loadImageAt(tens, i + offset);
+            images[i] = loadImageAt(folder, i + offset);
         }
         return images;
     }
@@ -741,11 +739,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             // The soft key tiles at the three slots (left, centre, right) are drawn only on frames
             // that were marked for repaint. A value of -1 leaves a slot empty.
             if (repaintNeeded) {
-                byte[] tids = getSlotTiles(state);
+                byte[] slotTiles = getSlotTiles(state);
                 for (int i = 0; i < 3; i++) {
                     try {
                         byte tileId;
-                        if ((tileId = tids[i]) != -1) {
+                        if ((tileId = slotTiles[i]) != -1) {
                             switch (options[2]) {
                                 case 0:
                                     g.drawImage(images[tileId], i * (canvasWidth >> 1), canvasHeight - 5, Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : i == 1 ? Graphics.HCENTER : Graphics.RIGHT));
@@ -825,11 +823,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         return Image.createRGBImage(data, src.getWidth(), src.getHeight(), true);
     }
 
-    public static void drawStringWithFont(Graphics g, javax.microedition.lcdui.Font font, String text, int x, int y, int anchor) {
-        Font borFont = g.getFont();
+    public static void drawStringWithFont(Graphics g, Font font, String text, int x, int y, int anchor) {
+        Font previousFont = g.getFont();
         g.setFont(font);
         g.drawString(text, x, y, anchor);
-        g.setFont(borFont);
+        g.setFont(previousFont);
     }
 
     public abstract byte[] getSlotTiles(int state);
