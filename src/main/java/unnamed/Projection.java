@@ -457,9 +457,9 @@ public final class Projection
 	/**
 	 * logical computation of first/last visible row (screen coordinates)
 	 */
-	public static void computeWindow(boolean screenSelect)
+	public static void computeWindow(boolean allRows)
 	{
-		if(screenSelect)
+		if(allRows)
 		{
 			visibleRows = mapRows;
 			// show all rows
@@ -580,12 +580,12 @@ public final class Projection
 			linkDrawn[ i ] = false;
 	}
 	
-	public final void drawLinks(Graphics g, int screenX, int screenY, GameObject of, int flags)
+	public final void drawLinks(Graphics g, int screenX, int screenY, GameObject of, int kind)
 	{
 		final int id;
-		// flags tells which end of a pair the object is: 11 means index 0, and 1024 to 1026 mean
-		// index 1; any other value draws nothing.
-		switch(flags)
+		// kind (type << 8 | subtype) tells which end of a pair the object is: 11 means index 0, and
+		// 1024 to 1026 mean index 1; any other value draws nothing.
+		switch(kind)
 		{
 			case 11:
 				id = 0;
@@ -612,13 +612,13 @@ public final class Projection
 			// pixelY with their 8 fraction bits removed.
 			if(id == 0)
 			{
-				g.drawLine(screenX(screenX, of.pixelX >> 8) + (0), screenY(screenY, of.pixelY >> 8) - 18, screenX(screenX, target.pixelX >> 8) + (16), screenY(screenY, target.pixelY >> 8) + (0));
-				g.drawLine(screenX(screenX, of.pixelX >> 8) + (0), screenY(screenY, of.pixelY >> 8) - 18, screenX(screenX, target.pixelX >> 8) - (16), screenY(screenY, target.pixelY >> 8) + (0));
+				g.drawLine(screenX(screenX, of.pixelX >> 8), screenY(screenY, of.pixelY >> 8) - 18, screenX(screenX, target.pixelX >> 8) + 16, screenY(screenY, target.pixelY >> 8));
+				g.drawLine(screenX(screenX, of.pixelX >> 8), screenY(screenY, of.pixelY >> 8) - 18, screenX(screenX, target.pixelX >> 8) - 16, screenY(screenY, target.pixelY >> 8));
 			}
 			else
 			{
-				g.drawLine(screenX(screenX, target.pixelX >> 8) + (0), screenY(screenY, target.pixelY >> 8) - 18, screenX(screenX, of.pixelX >> 8) + (16), screenY(screenY, of.pixelY >> 8) + (0));
-				g.drawLine(screenX(screenX, target.pixelX >> 8) + (0), screenY(screenY, target.pixelY >> 8) - 18, screenX(screenX, of.pixelX >> 8) - (16), screenY(screenY, of.pixelY >> 8) + (0));
+				g.drawLine(screenX(screenX, target.pixelX >> 8), screenY(screenY, target.pixelY >> 8) - 18, screenX(screenX, of.pixelX >> 8) + 16, screenY(screenY, of.pixelY >> 8));
+				g.drawLine(screenX(screenX, target.pixelX >> 8), screenY(screenY, target.pixelY >> 8) - 18, screenX(screenX, of.pixelX >> 8) - 16, screenY(screenY, of.pixelY >> 8));
 			}
 			// No break follows, so any later pair that contains the same object is drawn as well.
 			linkDrawn[ i ] = true;
@@ -646,7 +646,7 @@ public final class Projection
         }
 	}
 	
-	public final void drawBackground(Graphics objectScreenG, int screenX, int screenY)
+	public final void drawBackground(Graphics g, int screenX, int screenY)
 	{
         // High nibble 15 turns the side images off.
         if ((this.flags >> 4 & 15) == 15)
@@ -657,7 +657,7 @@ public final class Projection
         {
         	for(int j = firstRow; j < lastRow; j++)
         	if(backgroundTiles[ GameData.gameMode ][ j ] != -1)
-        		objectScreenG.drawImage(GameData.sideImages[ backgroundTiles[ GameData.gameMode ][ j ] ], c1 - GameData.sideImages[ backgroundTiles[ GameData.gameMode ][ j ] ].getWidth(), screenYOfRow(screenY, j), 0);
+        		g.drawImage(GameData.sideImages[ backgroundTiles[ GameData.gameMode ][ j ] ], c1 - GameData.sideImages[ backgroundTiles[ GameData.gameMode ][ j ] ].getWidth(), screenYOfRow(screenY, j), 0);
         	// Each pass draws, for every visible row whose backgroundTiles entry is not -1, that
         	// row's side image with its right edge at c1; passes stop once c1 - 32 reaches the
         	// screen width.
@@ -816,14 +816,12 @@ public final class Projection
 		// j is rowBase plus the negated GameData.directionTo value, never below rowBase. A tight check
 		// on that row comes first, then a loose check one row further in signum's direction, from
 		// the column the first check returned.
-		final int j = Math.max(0, -GameData.directionTo(signum, true)) + rowBase, result2 = slideAlongTile(horizontal, j, signum, true);
-		if(result2 != -1)
+		final int j = Math.max(0, -GameData.directionTo(signum, true)) + rowBase;
+		horizontal = slideAlongTile(horizontal, j, signum, true);
+		if(horizontal != -1)
 		{
-			horizontal = result2;
 			horizontal = slideAlongTile(horizontal, j + signum, signum, false);
 		}
-		else
-			horizontal = -1;
 		return horizontal != -1;
 	}
 	
@@ -861,64 +859,64 @@ public final class Projection
 	}
 	
 	/**
-	 * Clips a horizontal move within tile (horizontal, j). firstPart is the x being tested and
-	 * secondPart the y that diagonal edges follow. Moving right, the limit is 0 for corners 0+2,
+	 * Clips a horizontal move within tile (horizontal, j). x is the x being tested and y the y
+	 * that diagonal edges follow. Moving right, the limit is 0 for corners 0+2,
 	 * the y offset within the row for 0+3, tileSize minus that for 1+2, and tileSize otherwise; b
 	 * lowers it by one. An offset below the limit is returned unchanged; otherwise the limit is
 	 * returned and a solid cell's type is written to collidable.tileType.
 	 */
-	public final int collideX(int horizontal, int j, int signum, int firstPart, int secondPart, Bullet collidable, boolean b)
+	public final int collideX(int horizontal, int j, int signum, int x, int y, Bullet collidable, boolean b)
 	{		
 		if(signum >= 0)
 		{
 			// get end pixel
-			final int y;
+			final int limit;
 			if(hasTileBit(horizontal, j, 0) && hasTileBit(horizontal, j, 2))
-				y = 0; 
+				limit = 0; 
 			else
 			if(hasTileBit(horizontal, j, 0) && hasTileBit(horizontal, j, 3))
-				y = tileRemainder(j, secondPart);
+				limit = tileRemainder(j, y);
 			else
 			if(hasTileBit(horizontal, j, 1) && hasTileBit(horizontal, j, 2))
-				y = tileSize - tileRemainder(j, secondPart);
+				limit = tileSize - tileRemainder(j, y);
 			else
-				y = tileSize;
-			if(offsetInTile(horizontal, firstPart) < y - (b ? 1 : 0))
+				limit = tileSize;
+			if(offsetInTile(horizontal, x) < limit - (b ? 1 : 0))
 			{
-				return offsetInTile(horizontal, firstPart);
+				return offsetInTile(horizontal, x);
 			}
 			else
 			{
 				if(collidable != null && isSolid(horizontal, j, false))
 					collidable.tileType = (byte)(tileFlags[ Math.max(0, j - rowBase) ][ horizontal ] >> 4 & 15);
-				return y - (b ? 1 : 0);
+				return limit - (b ? 1 : 0);
 			}
 		} 
 		else
 		{
 			// Moving left mirrors this with a lower limit that b raises by one. E.g. corners 0+3
-			// with secondPart 10 pixels into the row and an x offset of 4: the limit is 10, and 4
+			// with y 10 pixels into the row and an x offset of 4: the limit is 10, and 4
 			// is not above it, so 10 (or 11 with b) comes back.
-			final int x1;
+			final int limit;
 			if((hasTileBit(horizontal, j, 1) && hasTileBit(horizontal, j, 3)))
-				x1 = tileSize;
+				limit = tileSize;
 			else
 			if((hasTileBit(horizontal, j, 1) && hasTileBit(horizontal, j, 2)))
-				x1 = tileSize - tileRemainder(j, secondPart);
+				limit = tileSize - tileRemainder(j, y);
 			else
 			if((hasTileBit(horizontal, j, 0) && hasTileBit(horizontal, j, 3)))
-				x1 = tileRemainder(j, secondPart);
+				limit = tileRemainder(j, y);
 			else
-				x1 = 0;
-			if(offsetInTile(horizontal, firstPart) > x1 + (b ? 1 : 0))
+				limit = 0;
+			if(offsetInTile(horizontal, x) > limit + (b ? 1 : 0))
 			{
-				return offsetInTile(horizontal, firstPart);
+				return offsetInTile(horizontal, x);
 			}
 			else
 			{
 				if(collidable != null && isSolid(horizontal, j, false))
 					collidable.tileType = (byte)(tileFlags[ Math.max(0, j - rowBase) ][ horizontal ] >> 4 & 15);
-				return x1 + (b ? 1 : 0);
+				return limit + (b ? 1 : 0);
 			}
 		}
 	}
