@@ -18,10 +18,10 @@ public class Main extends MIDlet {
 
     public void startApp() {
         if (instance != null) {
-            Display d;
+            Display display = Display.getDisplay(this);
             // Setting the current screen again would hide it after showing it on MicroEmulator.
-            if ((d = Display.getDisplay(this)).getCurrent() != instance)
-                d.setCurrent(instance);
+            if (display.getCurrent() != instance)
+                display.setCurrent(instance);
             GameEngine.resetInput();
             return;
         }
@@ -38,7 +38,7 @@ public class Main extends MIDlet {
         // The static flag turns repeat quit calls into no-ops.
         if (!destroyed) {
             destroyed = true;
-            (Display.getDisplay(this)).setCurrent(null);
+            Display.getDisplay(this).setCurrent(null);
             destroyApp(true);
             notifyDestroyed();
         }
